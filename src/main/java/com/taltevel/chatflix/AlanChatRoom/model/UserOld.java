@@ -1,0 +1,7 @@
+package com.taltevel.chatflix.AlanChatRoom.model;
+
+/**
+ * Holds no fields or methods.
+ */
+public class UserOld {
+}
