@@ -89,6 +89,7 @@ public class MainActivity extends AppCompatActivity {
         // Must run before anything that reads `tabs` or the pager adapter, such as reloadTabs or
         // openLoginModalOrProfileTab.
         buildTabbedWindow();
+        connectToGoogleBilling();
 
         // Volume keys adjust the music stream, so they change the level of the sounds loaded
         // below.

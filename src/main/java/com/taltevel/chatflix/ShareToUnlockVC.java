@@ -350,13 +350,20 @@ public class ShareToUnlockVC extends AppCompatActivity implements View.OnTouchLi
     }
 
     private void shareOnFacebook() {
+        Intent sendIntent = new Intent(Intent.ACTION_SEND);
+        sendIntent.setType("text/plain");
+        sendIntent.putExtra(Intent.EXTRA_TEXT, quote + "\n" + link);
+        startActivityForResult(Intent.createChooser(sendIntent, null), getResources().getInteger(R.integer.FACEBOOK_SHARE_REQUEST));
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data){
         super.onActivityResult(requestCode, resultCode, data);
 
-        getResources().getInteger(R.integer.FACEBOOK_SHARE_REQUEST);
+        if (requestCode == getResources().getInteger(R.integer.FACEBOOK_SHARE_REQUEST)) {
+            setResult(RESULT_DID_SHARE, returnIntent);
+            finish();
+        }
     }
 
 

@@ -26,7 +26,7 @@ public class ShareToUnlockVCManager {
     }
 
     /**
-     * Lets the host check whether a result belongs here. After a result is handled the code is -1.
+     * Lets the host check whether a result belongs here.
      */
     public Boolean respondsToRequestCode(int request) {
         if (randomRequestCode == request) return true;
@@ -49,17 +49,13 @@ public class ShareToUnlockVCManager {
         if (requestCode == randomRequestCode) {
             switch (resultCode) {
                 case ShareToUnlockVC.RESULT_DID_SHARE:
-                    // Reset so a repeated delivery with the same code is ignored.
-                    randomRequestCode = -1;
                     thisfacebookShareCompletion.onDidShare();
                     break;
                 case ShareToUnlockVC.RESULT_DID_NOT_SHARE:
-                    randomRequestCode = -1;
                     thisfacebookShareCompletion.onDidNotShare();
                     break;
                 // Any other result, such as RESULT_OK (-1), counts as not shared.
                 default:
-                    randomRequestCode = -1;
                     thisfacebookShareCompletion.onDidNotShare();
             }
 

@@ -373,7 +373,11 @@ public class UserProfileVC extends AppCompatActivity {
             this,
             new ChunksUploader.OnMediaUploadCompletion() {
                 @Override public void onSuccess(Media media) {
-                    savePictureWithMediaID(media.getId());
+                    try {
+                        savePictureWithMediaID(media.getId());
+                    } catch (JSONException e) {
+                        throw new RuntimeException(e);
+                    }
                 }
 
                 @Override public void onError(String text) {

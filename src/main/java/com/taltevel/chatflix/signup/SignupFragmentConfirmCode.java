@@ -106,6 +106,7 @@ public class SignupFragmentConfirmCode extends Fragment
                 ((SignupVC) requireActivity()).dismissAndLogin();
             }
             @Override public void onError(String errorJsonMessage) {
+                Helper.alert(getString(R.string.error), errorJsonMessage, getString(R.string.close), getContext());
             }
             @Override
             public void onDoneBefore() {

@@ -338,7 +338,7 @@ public class HomeFragment extends Fragment {
 
         // Login token, user hash and business id go only into the map given to
         // genEncParamsWithToken. Only the returned "token" value is placed in the URL.
-        Map<String, Object> data = new HashMap<>();
+        Map<String, String> data = new HashMap<>();
         data.put("login_token", AccountManager.loginToken(getContext()));
         data.put("hash_user_id", AccountManager.hashUserId(getContext()));
         data.put("business_id", business_id);
@@ -882,10 +882,9 @@ public class HomeFragment extends Fragment {
 
                     @Override
                     public void onSuccess(JSONObject data) {
-                        // On success the avatar is refreshed first, then the shows reload behind a
-                        // HUD.
-                        updateAvatar();
-                        refreshShowsWithLoadingHud();
+                        // Signed in now: MainActivity adds the Profile tab, reloads the pages and
+                        // the avatar.
+                        ((MainActivity) requireActivity()).didLogin();
                     }
 
                     @Override

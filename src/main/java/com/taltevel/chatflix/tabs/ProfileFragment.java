@@ -667,7 +667,9 @@ public class ProfileFragment extends Fragment {
     }
 
     public void dismissAndLogout() {
-        Intent returnIntent = new Intent();
+        AccountManager.sendLogout(getContext(), null);
+        AccountManager.removeLoginData(getContext());
+        ((MainActivity) requireActivity()).didLogout();
     }
 
     private void requestDeleteAccount() throws JSONException {

@@ -215,6 +215,7 @@ public class ChunksUploader {
                                     OnChunkUploadCompletion.super.onDoneBefore();
                                     database.deleteRequest(request.id); //-- clear the request and its chunks on the database
                                     deleteSplitFiles(slices); //-- clear all chunk files on the file system
+                                    if (completion != null) completion.onDoneBefore();
                                 }
 
                                 @Override
@@ -248,12 +249,14 @@ public class ChunksUploader {
                             // Part files are deleted on every failure path before the error is
                             // reported.
                             deleteSplitFiles(slices); //-- clear all chunk files on the file system
+                            if (completion != null) completion.onDoneBefore();
                             if (completion != null) completion.onError(response.getString("message"));
                         }
 
                     } catch (JSONException jsonException) {
                         jsonException.printStackTrace();
                         deleteSplitFiles(slices);
+                        if (completion != null) completion.onDoneBefore();
                         if (completion != null) completion.onError(jsonException.getMessage());
                     }
                 }
@@ -261,6 +264,7 @@ public class ChunksUploader {
                 @Override
                 public void onError(String errorMessage) {
                     deleteSplitFiles(slices);
+                    if (completion != null) completion.onDoneBefore();
                     if (completion != null) completion.onError(errorMessage);
                 }
             });
@@ -300,6 +304,7 @@ public class ChunksUploader {
                                     OnChunkUploadCompletion.super.onDoneBefore();
                                     database.deleteRequest(request.id); //-- clear the request and its chunks on the database
                                     deleteSplitFiles(slices); //-- clear all chunk files on the file system
+                                    if (completion != null) completion.onDoneBefore();
                                 }
 
                                 @Override
@@ -329,12 +334,14 @@ public class ChunksUploader {
 
                         } else {
                             deleteSplitFiles(slices); //-- clear all chunk files on the file system
+                            if (completion != null) completion.onDoneBefore();
                             if (completion != null) completion.onError(response.getString("message"));
                         }
 
                     } catch (JSONException jsonException) {
                         jsonException.printStackTrace();
                         deleteSplitFiles(slices);
+                        if (completion != null) completion.onDoneBefore();
                         if (completion != null) completion.onError(jsonException.getMessage());
                     }
                 }
@@ -342,6 +349,7 @@ public class ChunksUploader {
                 @Override
                 public void onError(String errorMessage) {
                     deleteSplitFiles(slices);
+                    if (completion != null) completion.onDoneBefore();
                     if (completion != null) completion.onError(errorMessage);
                 }
             });

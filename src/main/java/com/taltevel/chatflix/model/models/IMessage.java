@@ -1,6 +1,6 @@
 package com.taltevel.chatflix.model.models;
 
-import com.taltevel.chatflix.model.User;
+import com.taltevel.chatflix.AlanChatRoom.model.User;
 
 import java.util.Date;
 

@@ -1,0 +1,15 @@
+package com.taltevel.chatflix.Views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+/**
+ * Declared as a field type only; nothing draws or calls it yet.
+ */
+public class ImageVideoOverlayView extends View {
+
+    public ImageVideoOverlayView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
