@@ -779,10 +779,12 @@ public class ChatflixHelper extends AppCompatActivity {
         }
         notificationManager.notify(NOTIFICATION_ID++, builder.build());
     }
+    // Picasso holds a Target only weakly: this keeps the push in flight until its image arrives.
+    private static Target pushTarget;
     public static void fakePushNotification(String title, String message, String sender_url, Context _context) {
         // The notification is built and posted only after the sender image loads. If loading
         // fails, nothing is posted.
-        Picasso.with(_context).load(Uri.parse(sender_url)).into(new Target() {
+        Picasso.with(_context).load(Uri.parse(sender_url)).into(pushTarget = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 IconCompat iconc = IconCompat.createWithBitmap(bitmap);
