@@ -167,6 +167,8 @@ public class MainActivity extends AppCompatActivity {
      * as a 24x24 circle. If the user JSON has no "pic_media_url", the error is logged and the icon
      * is left unchanged.
      */
+    // Picasso holds a Target only weakly: the field keeps it until the avatar arrives.
+    private Target avatarTarget;
     public void updateAvatar() {
         if (!AccountManager.hasUser(this)) {
             BottomNavigationView navView    = findViewById(R.id.bottomNav);
@@ -182,7 +184,7 @@ public class MainActivity extends AppCompatActivity {
                 .centerCrop()
                 .transform(new CircleTransform())
                 .placeholder(R.color.grey_hex_d5)
-                .into(new Target() {
+                .into(avatarTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         BottomNavigationView navView = findViewById(R.id.bottomNav);

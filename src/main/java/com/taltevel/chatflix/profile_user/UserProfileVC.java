@@ -141,6 +141,8 @@ public class UserProfileVC extends AppCompatActivity {
      */
     private Bitmap picture;
     private ImageView authorPic;
+    // Picasso holds a Target only weakly: the field keeps it until the picture arrives.
+    private Target coverPictureTarget;
 
     // Shows the user's name, e-mail, ticket count and picture
     private void loadData()
@@ -171,7 +173,7 @@ public class UserProfileVC extends AppCompatActivity {
 
 
 
-            Target target = new Target() {
+            Target target = coverPictureTarget = new Target() {
                 @Override public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                     authorPic.setImageBitmap(bitmap);
                     // On Android 12 and up, the view is blurred by a RenderEffect; older versions

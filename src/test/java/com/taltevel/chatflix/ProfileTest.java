@@ -1,0 +1,142 @@
+package com.taltevel.chatflix;
+
+import static com.taltevel.chatflix.AccountTest.alert;
+import static com.taltevel.chatflix.AccountTest.answer;
+import static com.taltevel.chatflix.AccountTest.assertNoDialogShowing;
+import static com.taltevel.chatflix.AccountTest.click;
+import static com.taltevel.chatflix.AccountTest.fragment;
+import static com.taltevel.chatflix.AccountTest.loginError;
+import static com.taltevel.chatflix.AccountTest.pages;
+import static com.taltevel.chatflix.AccountTest.pick;
+import static com.taltevel.chatflix.AccountTest.startApp;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.taltevel.chatflix.managers.AccountManager;
+import com.taltevel.chatflix.managers.ChatflixHelper;
+import com.taltevel.chatflix.tabs.ProfileFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+/** Jobs 14 (from Profile) to 19: the Profile tab of a signed-in user. */
+public class ProfileTest extends BackendTestBase {
+
+    private MainActivity main;
+
+    /** Signs the user up, starts the app (which signs in with the stored token) and opens Profile. */
+    private View openProfile(String name, String email) {
+        signedInUser(name, email, "senha123");
+        main = startApp(null);
+        idleUntil("the Profile tab", () -> pages(main) == 2);
+        main.findViewById(R.id.tab_profile).performClick();
+        return fragment(main, ProfileFragment.class).getView();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void profileTabShowsTheAccount() {
+        ChatflixHelper.addFreePassTicket(context());
+        ChatflixHelper.addFreePassTicket(context());
+        View profile = openProfile("Vera Lima", "vera@example.com");
+        assertEquals("Vera Lima", text(profile, R.id.name));
+        assertTrue(text(profile, R.id.text1).endsWith("vera@example.com"));
+        assertTrue(text(profile, R.id.text2).endsWith("x 2"));
+        ImageView avatar = profile.findViewById(R.id.author_pic);
+        idleUntil("the avatar", () -> avatar.getDrawable() != null);
+        // a title and a My Space row per business of catalogue.json
+        LinearLayout sections = profile.findViewById(R.id.businessSections);
+        assertEquals(4, sections.getChildCount());
+        assertEquals("Café Lisboa", ((TextView) sections.getChildAt(2)).getText().toString());
+        String link = (String) ((ViewGroup) sections.getChildAt(3)).getChildAt(0).getTag();
+        assertTrue(link, link.contains("/myspace/c42e9d05/?token="));
+    }
+
+    @Test
+    public void passwordResetFromProfile() {
+        View profile = openProfile("Ivo Sales", "ivo@example.com");
+        profile.findViewById(R.id.resetPassword).performClick();
+        answer(alert(main.getString(R.string.reset_password_message)), "ivo@example.com");
+        alert(main.getString(R.string.reset_password_email_sent_message, "ivo@example.com"));
+    }
+
+    @Test
+    public void changeName() throws Exception {
+        View profile = openProfile("Rui Costa", "rui@example.com");
+        profile.findViewById(R.id.changeName).performClick();
+        answer(alert(main.getString(R.string.user_profile_enter_your_name)), "Rui Costa Neto");
+        idleUntil("the new name", () -> text(profile, R.id.name).equals("Rui Costa Neto"));
+        assertEquals("Rui Costa Neto", AccountManager.user(context()).getString("name"));
+    }
+
+    @Test
+    public void changePictureUploadsItAndTellsTheAvatar() throws Exception {
+        View profile = openProfile("Eva Torres", "eva@example.com");
+        String before = AccountManager.user(context()).getString("pic_media_url");
+        List<String> commands = new ArrayList<>();
+        LocalBroadcastManager.getInstance(context()).registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context c, Intent intent) { commands.add(intent.getStringExtra("command")); }
+        }, new IntentFilter("broadcast_reload_avatar"));
+
+        profile.findViewById(R.id.changePic).performClick();
+        pick(main);
+        idleUntil("the avatar broadcast", () -> !commands.isEmpty());
+        assertEquals("update_avatar", commands.get(0));
+        assertNotEquals(before, AccountManager.user(context()).getString("pic_media_url"));
+        assertNoDialogShowing();
+    }
+
+    @Test
+    public void logOutRestartsSignedOutAndEndsTheToken() {
+        View profile = openProfile("Leo Braga", "leo@example.com");
+        String token = AccountManager.loginToken(context()), hash = AccountManager.hashUserId(context());
+        profile.findViewById(R.id.logOutButton).performClick();
+        click(alert(main.getString(R.string.ask_logout_message)), DialogInterface.BUTTON_POSITIVE);
+        idleUntil("the restart", main::isFinishing);
+        assertNull(AccountManager.loginToken(context()));
+        assertNull(AccountManager.hashUserId(context()));
+        assertFalse(AccountManager.hasUser(context()));
+        assertNull(AccountManager.userBusinesses(context()));
+        assertEquals(1, pages(startApp(shadowOf(main).getNextStartedActivity())));
+
+        AccountManager.saveLoginToken(token, context());
+        AccountManager.saveHashUserId(hash, context());
+        assertNotNull("the old token no longer signs in", loginError(null, null));
+    }
+
+    @Test
+    public void deleteAccountRequestEndsSignedOut() {
+        View profile = openProfile("Bia Rocha", "bia@example.com");
+        profile.findViewById(R.id.deleteAccount).performClick();
+        click(alert(main.getString(R.string.ask_delete_acc_message)), DialogInterface.BUTTON_POSITIVE);
+        click(alert(main.getString(R.string.ask_delete_acc_success_email_x, "bia@example.com")), DialogInterface.BUTTON_POSITIVE);
+        idleUntil("the restart", main::isFinishing);
+        assertFalse(AccountManager.hasUser(context()));
+        assertNull(AccountManager.loginToken(context()));
+        assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertNotNull("the account is gone", loginError("bia@example.com", "senha123"));
+    }
+}
