@@ -162,13 +162,14 @@ public class MainActivity extends AppCompatActivity {
         startActivity(i);
     }
 
+    // Picasso holds a Target only weakly: the field keeps it until the avatar arrives.
+    private Target avatarTarget;
+
     /**
      * Signed out: resets the profile tab to the default icon. Signed in: loads the user's picture
      * as a 24x24 circle. If the user JSON has no "pic_media_url", the error is logged and the icon
      * is left unchanged.
      */
-    // Picasso holds a Target only weakly: the field keeps it until the avatar arrives.
-    private Target avatarTarget;
     public void updateAvatar() {
         if (!AccountManager.hasUser(this)) {
             BottomNavigationView navView    = findViewById(R.id.bottomNav);
