@@ -8,6 +8,7 @@ import android.content.Context;
 import com.taltevel.chatflix.communications.AlanCall;
 import com.taltevel.chatflix.managers.AccountManager;
 import com.taltevel.chatflix.managers.AuthManager;
+import com.taltevel.chatflix.managers.ShowsManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -17,6 +18,7 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -120,5 +122,20 @@ public abstract class BackendTestBase {
         });
         idleUntil("confirmation", () -> confirmed.get() != null);
         return confirmed.get();
+    }
+
+    /** The signed-in reader's entry for the show in the home reply's read_shows_completion. */
+    protected static JSONObject homeCompletion(int showId) {
+        AtomicReference<JSONObject> reply = new AtomicReference<>();
+        ShowsManager.loadShowsWithCompletion(context(), new AlanCall.OnAlanCallCompletion() {
+            @Override public void onSuccess(JSONObject data) { reply.set(data); }
+            @Override public void onError(String error) { throw new AssertionError(error); }
+        });
+        idleUntil("home reply", () -> reply.get() != null);
+        JSONArray completion = reply.get().optJSONArray("read_shows_completion");
+        for (int i = 0; completion != null && i < completion.length(); i++) {
+            if (completion.optJSONObject(i).optInt("show_id") == showId) return completion.optJSONObject(i);
+        }
+        return new JSONObject();
     }
 }

@@ -25,15 +25,12 @@ import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.taltevel.chatflix.AlanChatRoom.adapters.CRMBaseViewHolder;
 import com.taltevel.chatflix.AlanChatRoom.adapters.extentions.OptionButton;
 import com.taltevel.chatflix.chatroom.ChatRoomVC;
-import com.taltevel.chatflix.communications.AlanCall;
 import com.taltevel.chatflix.customs.AlanVideoPlayerVC;
 import com.taltevel.chatflix.managers.ChatflixHelper;
 import com.taltevel.chatflix.managers.MessagesProcessing;
-import com.taltevel.chatflix.managers.ShowsManager;
 import com.taltevel.chatflix.profile_characters.CharactersVC;
 
 import java.lang.ref.WeakReference;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -105,21 +102,6 @@ public class ChatRoomTest extends BackendTestBase {
         return System.getProperty("chatflix.server") + path;
     }
 
-    /** The signed-in reader's entry for the show in the home reply's read_shows_completion. */
-    private static JSONObject serverReading(int showId) {
-        AtomicReference<JSONObject> home = new AtomicReference<>();
-        ShowsManager.loadShowsWithCompletion(context(), new AlanCall.OnAlanCallCompletion() {
-            @Override public void onSuccess(JSONObject data) { home.set(data); }
-            @Override public void onError(String error) { throw new AssertionError(error); }
-        });
-        idleUntil("the home reply", () -> home.get() != null);
-        JSONArray read = home.get().optJSONArray("read_shows_completion");
-        for (int i = 0; i < read.length(); i++) {
-            if (read.optJSONObject(i).optInt("show_id") == showId) return read.optJSONObject(i);
-        }
-        return new JSONObject();
-    }
-
     @Test
     public void nextRevealsMessagesSavesResumesReplaysAndEndsTheScene() throws Exception {
         signedInUser("Leitora", "leitora@example.com", "segredo6");
@@ -132,8 +114,8 @@ public class ChatRoomTest extends BackendTestBase {
         assertEquals(50, progress(first.get()));
         first.pause().stop().destroy();
         assertEquals(1, ChatflixHelper.getMessageIndexForShowID(2, 1, 1, context()));
-        idleUntil("the position on the server", () -> serverReading(2).optInt("message_index") == 2);
-        assertEquals(1, serverReading(2).getInt("scene_index"));
+        idleUntil("the position on the server", () -> homeCompletion(2).optInt("message_index") == 2);
+        assertEquals(1, homeCompletion(2).getInt("scene_index"));
 
         ChatRoomVC chat = chat(episode, 0).get();
         assertEquals(2, shown(chat));
@@ -196,8 +178,8 @@ public class ChatRoomTest extends BackendTestBase {
         assertMarked(quiz, 0, "\u2705", true);
         assertMarked(quiz, 1, "\u274c", false);
         assertMarked(quiz, 2, "\u274c", false);
-        idleUntil("the answer on the server", () -> serverReading(1).optInt("quiz_answers") == 1);
-        assertEquals(1, serverReading(1).optInt("quiz_right_answers"));
+        idleUntil("the answer on the server", () -> homeCompletion(1).optInt("quiz_answers") == 1);
+        assertEquals(1, homeCompletion(1).optInt("quiz_right_answers"));
 
         ChatRoomVC multiple = chat(episode, 1).get();
         quiz = cell(multiple, 1);
@@ -211,8 +193,8 @@ public class ChatRoomTest extends BackendTestBase {
         assertMarked(quiz, 0, "\u2705", true);
         assertMarked(quiz, 1, "\u2705", false);
         assertMarked(quiz, 2, "\u274c", true);
-        idleUntil("the answer on the server", () -> serverReading(1).optInt("quiz_answers") == 2);
-        assertEquals(1, serverReading(1).optInt("quiz_right_answers"));
+        idleUntil("the answer on the server", () -> homeCompletion(1).optInt("quiz_answers") == 2);
+        assertEquals(1, homeCompletion(1).optInt("quiz_right_answers"));
     }
 
     @Test

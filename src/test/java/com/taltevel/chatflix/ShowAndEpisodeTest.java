@@ -17,13 +17,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.taltevel.chatflix.chatroom.ChatRoomVC;
-import com.taltevel.chatflix.communications.AlanCall;
 import com.taltevel.chatflix.managers.ChatflixHelper;
-import com.taltevel.chatflix.managers.ShowsManager;
 
-import java.util.concurrent.atomic.AtomicReference;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -269,18 +265,4 @@ public class ShowAndEpisodeTest extends BackendTestBase {
         assertEquals(sceneIndex, continuation.getInt("scene_index"));
     }
 
-    /** The signed-in reader's entry for the show in the home reply's read_shows_completion. */
-    private static JSONObject homeCompletion(int showId) {
-        AtomicReference<JSONObject> reply = new AtomicReference<>();
-        ShowsManager.loadShowsWithCompletion(context(), new AlanCall.OnAlanCallCompletion() {
-            @Override public void onSuccess(JSONObject data) { reply.set(data); }
-            @Override public void onError(String error) { throw new AssertionError(error); }
-        });
-        idleUntil("home reply", () -> reply.get() != null);
-        JSONArray completion = reply.get().optJSONArray("read_shows_completion");
-        for (int i = 0; completion != null && i < completion.length(); i++) {
-            if (completion.optJSONObject(i).optInt("show_id") == showId) return completion.optJSONObject(i);
-        }
-        return new JSONObject();
-    }
 }
