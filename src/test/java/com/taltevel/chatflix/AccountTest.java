@@ -94,6 +94,8 @@ public class AccountTest extends BackendTestBase {
         Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
         SignupVC signup = Robolectric.buildActivity(SignupVC.class, started).setup().get();
 
+        next(signup);
+        assertEquals("no name yet: the step stays", 1, signup.getSupportFragmentManager().getFragments().size());
         ((EditText) step(signup, 0).findViewById(R.id.input)).setText("Rita Lopes");
         next(signup);
         next(signup);
@@ -101,8 +103,14 @@ public class AccountTest extends BackendTestBase {
         step(signup, 1).findViewById(R.id.imageButton).performClick();
         pick(signup);
         next(signup);
+        ((EditText) step(signup, 2).findViewById(R.id.input)).setText("rita.example.com");
+        next(signup);
+        assertEquals("not an address: the step stays", 3, signup.getSupportFragmentManager().getFragments().size());
         ((EditText) step(signup, 2).findViewById(R.id.input)).setText(email);
         next(signup);
+        ((EditText) step(signup, 3).findViewById(R.id.input)).setText(" ab ");
+        next(signup);
+        assertNoDialogShowing(); // too short a password: no terms yet
         ((EditText) step(signup, 3).findViewById(R.id.input)).setText("segredo1");
         next(signup);
         click(alert(signup.getString(R.string.agreement_title)), DialogInterface.BUTTON_POSITIVE);

@@ -12,6 +12,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 
+import com.android.billingclient.api.BillingClient;
+import com.taltevel.chatflix.Helpers.BillingManager;
 import com.taltevel.chatflix.Helpers.Helper;
 import com.taltevel.chatflix.communications.AlanCall;
 import com.taltevel.chatflix.communications.security.SecureDataCommunication;
@@ -19,6 +21,7 @@ import com.taltevel.chatflix.customs.CustomBrowser;
 import com.taltevel.chatflix.managers.AccountManager;
 import com.taltevel.chatflix.managers.ChatflixHelper;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -103,8 +106,16 @@ public class BrowserAndBillingTest extends BackendTestBase {
             @Override public void onError(String message) { answers.add(message); }
         });
         idleFor(2000);
-        assertFalse(answers.contains("success"));
+        assertTrue("unpaid: nothing is consumed or reported", answers.isEmpty());
         assertEquals(0, ChatflixHelper.getAllSuccessfulTransaction(context()).length());
+
+        // set to paid here, in the test: billing consumed the purchase, the report goes out
+        Field listener = MainActivity.class.getDeclaredField("billingUpdatesListener");
+        listener.setAccessible(true);
+        ((BillingManager.BillingUpdatesListener) listener.get(activity)).onConsumeFinished("pago-123", BillingClient.BillingResponseCode.OK);
+        idleUntil("the report's answer", () -> !answers.isEmpty());
+        assertTrue(answers.get(0), answers.get(0).startsWith("Erro ao tentar fazer a compra!") && answers.get(0).contains("pago-123"));
+        assertEquals(1, ChatflixHelper.getAllSuccessfulTransaction(context()).length());
     }
 
     @Test

@@ -264,5 +264,6 @@ public class ChatRoomTest extends BackendTestBase {
         assertEquals(37, ChatflixHelper.calculateOverallProgress(2, 4, 3, 5, 6, 10));
         assertEquals(0, ChatflixHelper.calculateOverallProgress(0, 2, 0, 2, 0, 4));
         assertEquals(93, ChatflixHelper.calculateOverallProgress(2, 2, 2, 2, 4, 4));
+        assertEquals(100, ChatflixHelper.calculateOverallProgress(3, 2, 1, 2, 1, 4)); // past the end
     }
 }

@@ -9,6 +9,7 @@ import static com.taltevel.chatflix.AccountTest.loginError;
 import static com.taltevel.chatflix.AccountTest.pages;
 import static com.taltevel.chatflix.AccountTest.pick;
 import static com.taltevel.chatflix.AccountTest.startApp;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -22,6 +23,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -30,12 +33,28 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.sun.net.httpserver.HttpServer;
+import com.taltevel.chatflix.communications.chunksuploader.ChunksUploader;
+import com.taltevel.chatflix.communications.chunksuploader.database.entities.Media;
 import com.taltevel.chatflix.managers.AccountManager;
 import com.taltevel.chatflix.managers.ChatflixHelper;
 import com.taltevel.chatflix.tabs.ProfileFragment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -138,5 +157,94 @@ public class ProfileTest extends BackendTestBase {
         assertNull(AccountManager.loginToken(context()));
         assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertNotNull("the account is gone", loginError("bia@example.com", "senha123"));
+    }
+
+    @Test
+    public void anUploadResendsARejectedChunkAndStopsOnAFatalOrEndlessRejection() throws Exception {
+        // a PNG of noise, over 2 MiB: three chunks
+        int[] pixels = new int[900 * 1000];
+        Random random = new Random(7);
+        for (int i = 0; i < pixels.length; i++) pixels[i] = 0xff000000 | random.nextInt(0x1000000);
+        File file = new File(context().getCacheDir(), "noise.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(pixels, 900, 1000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        assertTrue(file.length() > 2 * 1024 * 1024);
+
+        String backend = System.getProperty("chatflix.server");
+        Deque<String> script = new ArrayDeque<>();
+        AtomicInteger posted = new AtomicInteger();
+        HttpServer proxy = proxy(backend, script, posted);
+        try {
+            script.add("{\"status\":100}");
+            Media media = (Media) upload(Uri.fromFile(file));
+            assertEquals("three chunks, the first one twice", 4, posted.get());
+            try (InputStream served = new URL(media.getURL()).openStream()) {
+                assertArrayEquals(Files.readAllBytes(file.toPath()), served.readAllBytes());
+            }
+
+            posted.set(0);
+            script.add("{\"status\":0,\"message\":\"Disco cheio\"}");
+            assertEquals("Upload failed!\n(Disco cheio)", upload(Uri.fromFile(file)));
+            assertEquals(1, posted.get());
+
+            posted.set(0);
+            for (int i = 0; i < 10; i++) script.add("{\"status\":100}");
+            assertEquals("Upload ended incomplete! Please try again.", upload(Uri.fromFile(file)));
+            assertEquals("the first try and nine more", 10, posted.get());
+        } finally {
+            proxy.stop(0);
+            System.setProperty("chatflix.server", backend);
+        }
+        File bare = new File(context().getCacheDir(), "noise");
+        Files.copy(file.toPath(), bare.toPath());
+        assertEquals("Pedido de envio inválido.", upload(Uri.fromFile(bare)));
+    }
+
+    /** Uploads the file with the app's uploader: the Media or the error that followed onDoneBefore. */
+    private static Object upload(Uri file) {
+        List<Object> heard = new ArrayList<>();
+        ChunksUploader.getInstance().startChunkUploadForImage(file, context(), new ChunksUploader.OnMediaUploadCompletion() {
+            @Override public void onSuccess(Media media) { heard.add(media); }
+            @Override public void onError(String message) { heard.add(message); }
+            @Override public void onDoneBefore() { heard.add("done"); }
+        }, null);
+        idleUntil("the upload's end", () -> heard.size() == 2);
+        idleFor(200);
+        assertEquals(2, heard.size());
+        assertEquals("done", heard.get(0));
+        assertEquals("no chunk files left", 0, context().getCacheDir().list((dir, name) -> name.endsWith(".splitPart")).length);
+        return heard.get(1);
+    }
+
+    /**
+     * Stands between the app and the backend: upload_chunk is answered from the script while it
+     * lasts, everything else is passed on.
+     */
+    private static HttpServer proxy(String backend, Deque<String> script, AtomicInteger chunksPosted) throws IOException {
+        HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        proxy.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestBody().readAllBytes(), answer;
+            String scripted = null;
+            if (exchange.getRequestURI().toString().contains("f=upload_chunk")) {
+                chunksPosted.incrementAndGet();
+                scripted = script.poll();
+            }
+            if (scripted != null) {
+                answer = scripted.getBytes("UTF-8");
+            } else {
+                HttpURLConnection forward = (HttpURLConnection) new URL(backend + exchange.getRequestURI()).openConnection();
+                forward.setDoOutput(true);
+                forward.setRequestProperty("Content-Type", exchange.getRequestHeaders().getFirst("Content-Type"));
+                forward.getOutputStream().write(body);
+                answer = forward.getInputStream().readAllBytes();
+            }
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        proxy.start();
+        System.setProperty("chatflix.server", "http://127.0.0.1:" + proxy.getAddress().getPort());
+        return proxy;
     }
 }

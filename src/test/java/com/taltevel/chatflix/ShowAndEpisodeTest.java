@@ -16,9 +16,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.billingclient.api.BillingClient;
+import com.taltevel.chatflix.Helpers.BillingManager;
 import com.taltevel.chatflix.chatroom.ChatRoomVC;
 import com.taltevel.chatflix.managers.ChatflixHelper;
 
+import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -183,6 +186,18 @@ public class ShowAndEpisodeTest extends BackendTestBase {
         assertFalse(ChatflixHelper.checkIfPurchasedShowID(2, context()));
         assertEquals(0, ChatflixHelper.getAllSuccessfulTransaction(context()).length());
         assertTrue(tapRow(show, show.findViewById(R.id.listView), 0).hasExtra("free_trial_stop"));
+
+        // set to paid here, in the test: the server cannot verify the token, so nothing unlocks
+        Field manager = ShowVC.class.getDeclaredField("billingManager"), listener = BillingManager.class.getDeclaredField("listener");
+        manager.setAccessible(true);
+        listener.setAccessible(true);
+        ((BillingManager.BillingUpdatesListener) listener.get(manager.get(show))).onConsumeFinished("pago-456", BillingClient.BillingResponseCode.OK);
+        idleUntil("the report's answer", () -> {
+            TextView error = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+            return error != null && error.getText().toString().equals(show.getString(R.string.show_purchase_error_x, "pago-456"));
+        });
+        assertEquals(1, ChatflixHelper.getAllSuccessfulTransaction(context()).length());
+        assertFalse(ChatflixHelper.checkIfPurchasedShowID(2, context()));
     }
 
     @Test
