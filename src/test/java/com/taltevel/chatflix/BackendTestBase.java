@@ -1,9 +1,13 @@
 package com.taltevel.chatflix;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import com.taltevel.chatflix.communications.AlanCall;
 import com.taltevel.chatflix.managers.AccountManager;
@@ -19,6 +23,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -74,25 +79,31 @@ public abstract class BackendTestBase {
         long deadline = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            idleStep();
         }
     }
 
     /** Runs the main looper for a while, for work that has no visible end. */
     protected static void idleFor(long millis) {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) idleStep();
+    }
+
+    /** 50 ms of the main looper's clock, then a moment for the server and the network threads. */
+    private static void idleStep() {
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
         }
+    }
+
+    /** The showData of the ShowVC that the activity starts, once it does. */
+    protected static JSONObject startedShow(Activity activity) throws JSONException {
+        idleUntil("ShowVC", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent show = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ShowVC.class.getName(), show.getComponent().getClassName());
+        return new JSONObject(show.getStringExtra("showData"));
     }
 
     /** The last six-digit code the server e-mailed to that address. */

@@ -88,10 +88,7 @@ public class BrowserAndBillingTest extends BackendTestBase {
         WebViewClient client = shadowOf(web).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(web, request(NEXT)));
         assertTrue(client.shouldOverrideUrlLoading(web, request("chatflix://series/3")));
-        idleUntil("ShowVC", () -> shadowOf(browser).peekNextStartedActivity() != null);
-        Intent show = shadowOf(browser).getNextStartedActivity();
-        assertEquals(ShowVC.class.getName(), show.getComponent().getClassName());
-        JSONObject data = new JSONObject(show.getStringExtra("showData"));
+        JSONObject data = startedShow(browser);
         assertEquals(3, data.getInt("id"));
         assertEquals(1, data.getJSONArray("episodes").length());
     }

@@ -108,10 +108,7 @@ public class StartAndHomeTest extends BackendTestBase {
     @Test
     public void aSeriesLinkOpensThatShow() throws Exception {
         MainActivity activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("chatflix://series/2")));
-        idleUntil("ShowVC", () -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent show = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ShowVC.class.getName(), show.getComponent().getClassName());
-        JSONObject data = new JSONObject(show.getStringExtra("showData"));
+        JSONObject data = startedShow(activity);
         assertEquals(2, data.getInt("id"));
         assertEquals(2, data.getJSONArray("episodes").length());
         assertTrue(data.has("free_trial_stop"));
