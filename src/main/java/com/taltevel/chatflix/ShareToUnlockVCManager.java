@@ -46,7 +46,8 @@ public class ShareToUnlockVCManager {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == randomRequestCode) {
+        // A manager made again with its host (after a rotation) has no completion to call.
+        if (requestCode == randomRequestCode && thisfacebookShareCompletion != null) {
             switch (resultCode) {
                 case ShareToUnlockVC.RESULT_DID_SHARE:
                     thisfacebookShareCompletion.onDidShare();

@@ -105,7 +105,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             Typeface sf_display_light = Typeface.createFromAsset(context.getAssets(), "fonts/SF-UI-Display-Light.otf");
 
             // getJSONArray and getString throw JSONException when the key is missing or has the
-            // wrong type. The row then keeps whatever it showed before.
+            // wrong type. The row is then left empty.
             shows = jsonObject.getJSONArray("shows");
             title = jsonObject.getString("title");
             vh1.getCategoryTitleView().setText(title);
@@ -144,6 +144,8 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            vh1.getCategoryTitleView().setText("");
+            vh1.getShowsRecyclerView().setAdapter(null);
         }
     }
 

@@ -2,6 +2,7 @@ package com.taltevel.chatflix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -40,6 +42,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import br.com.sapereaude.maskedEditText.MaskedEditText;
@@ -92,7 +95,8 @@ public class AccountTest extends BackendTestBase {
         main.findViewById(R.id.tab_profile).performClick();
         alert(main.getString(R.string.login)).getListView().performItemClick(null, 1, 1);
         Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
-        SignupVC signup = Robolectric.buildActivity(SignupVC.class, started).setup().get();
+        ActivityController<SignupVC> controller = Robolectric.buildActivity(SignupVC.class, started).setup();
+        SignupVC signup = controller.get();
 
         next(signup);
         assertEquals("no name yet: the step stays", 1, signup.getSupportFragmentManager().getFragments().size());
@@ -131,6 +135,11 @@ public class AccountTest extends BackendTestBase {
 
         shadowOf(main).receiveResult(started, 12, shadowOf(signup).getResultIntent());
         idleUntil("the Profile tab", () -> pages(main) == 2);
+
+        // an answer that comes after the screen is gone has nowhere to go
+        next(signup);
+        controller.pause().stop().destroy();
+        idleFor(500);
     }
 
     @Test
@@ -162,6 +171,13 @@ public class AccountTest extends BackendTestBase {
         assertEquals("Otto Mendes", ((TextView) profile.findViewById(R.id.name)).getText().toString());
         ImageView picture = profile.findViewById(R.id.author_pic);
         idleUntil("the picture", () -> picture.getDrawable() != null);
+
+        profile.findViewById(R.id.changeName).performClick();
+        answer(alert(profile.getString(R.string.user_profile_enter_your_name)), "O");
+        click(alert(profile.getString(R.string.too_short_name_title)), DialogInterface.BUTTON_POSITIVE);
+        answer(alert(profile.getString(R.string.user_profile_enter_your_name)), " O");
+        click(alert("O nome precisa de pelo menos 2 letras."), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Otto Mendes", ((TextView) profile.findViewById(R.id.name)).getText().toString());
 
         profile.findViewById(R.id.deleteAccount).performClick();
         click(alert(profile.getString(R.string.ask_delete_acc_message)), DialogInterface.BUTTON_POSITIVE);
@@ -239,7 +255,10 @@ public class AccountTest extends BackendTestBase {
         List<EditText> fields = new ArrayList<>();
         collectFields(dialog.getWindow().getDecorView(), fields);
         assertEquals(values.length, fields.size());
-        for (int i = 0; i < values.length; i++) fields.get(i).setText(values[i]);
+        for (int i = 0; i < values.length; i++) {
+            assertNotEquals("a keyboard for the field", InputType.TYPE_NULL, fields.get(i).getInputType() & InputType.TYPE_MASK_CLASS);
+            fields.get(i).setText(values[i]);
+        }
         click(dialog, DialogInterface.BUTTON_POSITIVE);
     }
 

@@ -2,6 +2,7 @@ package com.taltevel.chatflix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +80,11 @@ public class BrowserAndBillingTest extends BackendTestBase {
         assertFalse(browser.isFinishing());
         browser.findViewById(R.id.closeButton).performClick();
         assertTrue(browser.isFinishing());
+
+        // with no page there is nothing to open outside
+        CustomBrowser blank = Robolectric.buildActivity(CustomBrowser.class).setup().get();
+        blank.findViewById(R.id.openInBrowserButton).performClick();
+        assertNull(shadowOf(blank).getNextStartedActivity());
     }
 
     @Test

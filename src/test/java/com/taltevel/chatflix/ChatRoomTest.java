@@ -3,6 +3,7 @@ package com.taltevel.chatflix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +24,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.taltevel.chatflix.AlanChatRoom.adapters.CRMBaseViewHolder;
+import com.taltevel.chatflix.AlanChatRoom.adapters.ChatRoomAdapter;
 import com.taltevel.chatflix.AlanChatRoom.adapters.extentions.OptionButton;
+import com.taltevel.chatflix.AlanChatRoom.model.GeoMessage;
+import com.taltevel.chatflix.AlanChatRoom.model.Users;
 import com.taltevel.chatflix.chatroom.ChatRoomVC;
 import com.taltevel.chatflix.customs.AlanVideoPlayerVC;
 import com.taltevel.chatflix.managers.ChatflixHelper;
@@ -31,6 +35,8 @@ import com.taltevel.chatflix.managers.MessagesProcessing;
 import com.taltevel.chatflix.profile_characters.CharactersVC;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -198,9 +204,10 @@ public class ChatRoomTest extends BackendTestBase {
     }
 
     @Test
-    public void mediaOpenTheViewerThePlayerThePopUpVideoAndANotification() {
+    public void mediaOpenTheViewerThePlayerThePopUpVideoAndANotification() throws Exception {
         ChatflixHelper.unsafeSaveDataForShowID(1, 1, 1, 4, context()); // back at the audio message
-        ChatRoomVC chat = chat(episode(1, 0), 0).get();
+        EpisodeVC episode = episode(1, 0);
+        ChatRoomVC chat = chat(episode, 0).get();
         cell(chat, 3).messageImageView.performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing()); // the image viewer
         ShadowDialog.getLatestDialog().dismiss();
@@ -216,6 +223,7 @@ public class ChatRoomTest extends BackendTestBase {
         Notification push = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Carla Dias:", push.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Cheguem logo, o farol apagou!", push.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(MainActivity.class.getName(), shadowOf(push.contentIntent).getSavedIntent().getComponent().getClassName());
 
         next(chat);
         cell(chat, 6).messageImageView.performClick();
@@ -231,6 +239,45 @@ public class ChatRoomTest extends BackendTestBase {
         ConstraintLayout background = chat.findViewById(R.id.chatroomBackground);
         assertNotNull(background.findViewWithTag("circleVideoPopup"));
         idleUntil("the pop-up's video to end", () -> background.findViewWithTag("circleVideoPopup") == null);
+
+        // leaving while the pop-up plays ends its player
+        ChatflixHelper.unsafeSaveDataForShowID(1, 1, 1, 6, context());
+        ActivityController<ChatRoomVC> left = chat(episode, 0);
+        long players = playbackThreads();
+        next(left.get());
+        assertEquals(players + 1, playbackThreads());
+        left.pause().stop().destroy();
+        for (int i = 0; i < 100 && playbackThreads() > players; i++) Thread.sleep(20);
+        assertEquals(players, playbackThreads());
+    }
+
+    private static long playbackThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("ExoPlayer:Playback")).count();
+    }
+
+    @Test
+    public void aReusedCellShowsItsOwnSenderAndNotAnEarlierImage() throws Exception {
+        ChatRoomVC chat = chat(episode(1, 0), 0).get();
+        JSONObject carla = new JSONObject().put("id", "3").put("first_name", "Carla").put("last_name", "Dias").put("media_url", media("/media/media_avatar_3.png"));
+        List<GeoMessage> items = new ArrayList<>();
+        for (String message : new String[] {"{cell_type:6, message_type:4, sender_id:3}", "{cell_type:6, message_type:4, sender_id:-1}",
+                "{cell_type:2, message_type:1, sender_id:3, media_url:'" + media("/media/image_chat_2.jpg?reused") + "'}", "{cell_type:2, message_type:0, sender_id:3}"}) {
+            items.add(new GeoMessage(new JSONObject(message).put("id", items.size()).put("message", "m")));
+        }
+        ChatRoomAdapter adapter = new ChatRoomAdapter(items, new Users(new JSONObject().put("3", carla)), -1);
+        RecyclerView list = chat.findViewById(R.id.recyclerView);
+        CRMBaseViewHolder push = (CRMBaseViewHolder) adapter.createViewHolder(list, 6);
+        adapter.bindViewHolder(push, 0);
+        assertEquals("Carla Dias", push.authorNameView.getText().toString());
+        adapter.bindViewHolder(push, 1);
+        assertEquals(chat.getString(R.string.app_name), push.authorNameView.getText().toString());
+
+        CRMBaseViewHolder cell = (CRMBaseViewHolder) adapter.createViewHolder(list, 2);
+        adapter.bindViewHolder(cell, 2); // its image starts loading
+        adapter.onViewRecycled(cell);
+        adapter.bindViewHolder(cell, 3);
+        idleFor(1000);
+        assertNull(cell.messageImageView.getDrawable());
     }
 
     @Test
@@ -265,5 +312,8 @@ public class ChatRoomTest extends BackendTestBase {
         assertEquals(0, ChatflixHelper.calculateOverallProgress(0, 2, 0, 2, 0, 4));
         assertEquals(93, ChatflixHelper.calculateOverallProgress(2, 2, 2, 2, 4, 4));
         assertEquals(100, ChatflixHelper.calculateOverallProgress(3, 2, 1, 2, 1, 4)); // past the end
+        // a show never read starts at episode 1, scene 1
+        assertEquals(1, ChatflixHelper.readUntilEpisodeForShowID(99, context()));
+        assertEquals(1, ChatflixHelper.readUntilSceneForShowID(99, 1, context()));
     }
 }

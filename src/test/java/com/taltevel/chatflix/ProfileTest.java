@@ -32,9 +32,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.room.Room;
 
 import com.sun.net.httpserver.HttpServer;
 import com.taltevel.chatflix.communications.chunksuploader.ChunksUploader;
+import com.taltevel.chatflix.communications.chunksuploader.database.UploadsDatabase;
+import com.taltevel.chatflix.communications.chunksuploader.database.entities.UploadRequest;
 import com.taltevel.chatflix.communications.chunksuploader.database.entities.Media;
 import com.taltevel.chatflix.managers.AccountManager;
 import com.taltevel.chatflix.managers.ChatflixHelper;
@@ -199,6 +202,39 @@ public class ProfileTest extends BackendTestBase {
         File bare = new File(context().getCacheDir(), "noise");
         Files.copy(file.toPath(), bare.toPath());
         assertEquals("Pedido de envio inválido.", upload(Uri.fromFile(bare)));
+    }
+
+    @Test
+    public void aListUploadLeavesTheCallersListsAndAnUnreadableImageEndsInAnError() throws Exception {
+        List<Bitmap> images = new ArrayList<>(List.of(Bitmap.createBitmap(90, 100, Bitmap.Config.ARGB_8888)));
+        List<Media> first = uploadList(images), second = uploadList(images);
+        assertEquals(1, images.size());
+        assertEquals(1, first.size());
+        assertEquals(1, second.size());
+
+        File text = new File(context().getCacheDir(), "nota.png");
+        Files.write(text.toPath(), "não é uma imagem".getBytes("UTF-8"));
+        assertFalse(upload(Uri.fromFile(text)) instanceof Media);
+
+        // a stored request the server hands out again is replaced
+        UploadsDatabase database = Room.inMemoryDatabaseBuilder(context(), UploadsDatabase.class).allowMainThreadQueries().build();
+        UploadRequest request = new UploadRequest();
+        request.id = 41;
+        database.uploadRequestDao().insert(request);
+        request.size = 9;
+        database.uploadRequestDao().insert(request);
+        assertEquals(9, database.uploadRequestDao().request(41).size);
+    }
+
+    private static List<Media> uploadList(List<Bitmap> images) {
+        List<List<Media>> heard = new ArrayList<>();
+        ChunksUploader.getInstance().startChunkUploadForImagesList(images, context(), new ChunksUploader.OnMediasUploadCompletion() {
+            @Override public void onProgress(float percentage) {}
+            @Override public void onSuccess(List<Media> medias) { heard.add(medias); }
+            @Override public void onError(String message) { throw new AssertionError(message); }
+        });
+        idleUntil("the list's upload", () -> !heard.isEmpty());
+        return heard.get(0);
     }
 
     /** Uploads the file with the app's uploader: the Media or the error that followed onDoneBefore. */

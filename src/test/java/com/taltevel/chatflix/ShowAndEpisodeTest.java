@@ -227,6 +227,8 @@ public class ShowAndEpisodeTest extends BackendTestBase {
         // The earned passes are offered at once.
         choose("Usar um passe livre (você tem 2)");
         assertTrue(ChatflixHelper.hasTicketForShowID(2, context()));
+        // a manager made again with its host, as after a rotation, has no completion to call
+        new ShareToUnlockVCManager(show).onActivityResult(show.getResources().getInteger(R.integer.FACEBOOK_SHARE_REQUEST), ShareToUnlockVC.RESULT_DID_SHARE, null);
     }
 
     private static ActivityController<ShowVC> openShow(int id) {

@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewTreeObserver;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.taltevel.chatflix.Helpers.Helper;
 import com.taltevel.chatflix.communications.AlanCall;
 import com.taltevel.chatflix.communications.security.SecureDataCommunication;
 import com.taltevel.chatflix.customs.CustomBrowser;
@@ -28,6 +31,7 @@ import com.taltevel.chatflix.managers.ChatflixHelper;
 import com.thefinestartist.finestwebview.FinestWebViewActivity;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
@@ -38,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class StartAndHomeTest extends BackendTestBase {
 
     @Test
-    public void startShowsTheHomeFeed() {
+    public void startShowsTheHomeFeed() throws Exception {
         MainActivity activity = start(launcher());
         RecyclerView categories = activity.findViewById(R.id.recyclerView);
         idleUntil("home feed", () -> cover(categories, 0) != null);
@@ -54,6 +58,15 @@ public class StartAndHomeTest extends BackendTestBase {
         AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(login.isShowing());
         assertEquals(3, login.getListView().getCount());
+        login.dismiss();
+
+        // the AI button fades away as the feed scrolls up, and only then stops taking taps
+        categories.scrollBy(0, 1000);
+        scrolled(categories);
+        Button ai = activity.findViewById(R.id.aiButton);
+        assertTrue("offset " + categories.computeVerticalScrollOffset(), categories.computeVerticalScrollOffset() > Helper.dpToPx(19, activity));
+        assertEquals(0f, ai.getAlpha(), 0f);
+        assertFalse(ai.isEnabled());
     }
 
     @Test
@@ -158,6 +171,13 @@ public class StartAndHomeTest extends BackendTestBase {
         if (categories.getChildCount() == 0) return null;
         RecyclerView shows = categories.getChildAt(0).findViewById(R.id.showsRecyclerView);
         return shows.getChildCount() > position ? shows.getChildAt(position) : null;
+    }
+
+    /** What a drawn frame tells the view tree after a scroll (Robolectric draws no frames). */
+    private static void scrolled(View view) throws ReflectiveOperationException {
+        Method dispatch = ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
+        dispatch.setAccessible(true);
+        dispatch.invoke(view.getViewTreeObserver());
     }
 
     private static String message(Dialog dialog) {

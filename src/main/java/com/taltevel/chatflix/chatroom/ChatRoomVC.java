@@ -179,6 +179,7 @@ public class ChatRoomVC extends AppCompatActivity {
         // screen is left.
         saveRead();
         stopListeners();
+        if (popUpPlayer != null) popUpPlayer.release();
     }
 
     @Override
@@ -469,6 +470,7 @@ public class ChatRoomVC extends AppCompatActivity {
         this.chatRoomAdapter.updateData();
         this.users.addNewUsers(new Users(this.characters_by_id));
         this.nextButton.setTag(-1);
+        this.nextButton.setText(R.string.next);
 
         // The stored index is the last message the reader saw. Replaying k silent steps and then
         // one with sound shows messages 0..k again and leaves the tag at k.
@@ -784,16 +786,19 @@ public class ChatRoomVC extends AppCompatActivity {
         }
     }
 
+    // The latest pop-up's player, released at destroy if its video is still on.
+    private ExoPlayer popUpPlayer;
+
     private void showPopUpVideoMessage(String video) {
-        ExoPlayer player = this.videoManager.generatePlayer(video);
+        ExoPlayer player = popUpPlayer = this.videoManager.generatePlayer(video);
         ChatflixEffects.showCircleVideoPopupInView(this.chatroomBackground, player, new ChatflixEffects.OnShowUpdates() {
             @Override
             public void onVideoEnd() {
                 ChatflixEffects.hideCircleVideoPopupInView(chatroomBackground, new ChatflixEffects.OnHideUpdates() {
                     @Override
                     public void onAnimationEnd() {
-                        // The player is released only after the hide animation ends, so the pop-up
-                        // keeps its video until it is gone.
+                        // The player is released after the hide animation ends, so the pop-up
+                        // keeps its video until it is gone (or at destroy, if that comes first).
                         player.release();
                     }
                 }, (Context) context);

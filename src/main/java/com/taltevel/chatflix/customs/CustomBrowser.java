@@ -170,6 +170,8 @@ public class CustomBrowser extends AppCompatActivity {
      */
     private void openInExternalBrowser() {
         String currentUrl = webView.getUrl();
+        // Started without a "url", the view is blank: there is nothing to open.
+        if (currentUrl == null) return;
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(currentUrl));
         intent.setPackage("com.android.chrome");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -392,14 +392,16 @@ public class AccountManager {
 
         String login_token = loginToken(ctx);
         String hash_user_id = hashUserId(ctx);
-        // Both the token and hash_user_id are required. When either is missing and a completion is
-        // given, it receives onDoneBefore, then "No login data found.", and the method returns.
+        // Both the token and hash_user_id are required. When either is missing the method returns,
+        // and a given completion receives onDoneBefore, then "No login data found.".
         if(login_token != null && hash_user_id != null) {
             params.put("login_token", login_token);
             params.put("hash_user_id", hash_user_id);
-        } else if(completion != null) {
-            completion.onDoneBefore();
-            completion.onError("No login data found.");
+        } else {
+            if(completion != null) {
+                completion.onDoneBefore();
+                completion.onError("No login data found.");
+            }
             return;
         }
 
@@ -452,9 +454,11 @@ public class AccountManager {
         if(login_token != null && hash_user_id != null) {
             params.put("login_token", login_token);
             params.put("hash_user_id", hash_user_id);
-        } else if(completion != null) {
-            completion.onDoneBefore();
-            completion.onError("No login data found.");
+        } else {
+            if(completion != null) {
+                completion.onDoneBefore();
+                completion.onError("No login data found.");
+            }
             return;
         }
 
@@ -509,9 +513,11 @@ public class AccountManager {
         if(login_token != null && hash_user_id != null) {
             params.put("login_token", login_token);
             params.put("hash_user_id", hash_user_id);
-        } else if(completion != null) {
-            completion.onDoneBefore();
-            completion.onError("No login data found.");
+        } else {
+            if(completion != null) {
+                completion.onDoneBefore();
+                completion.onError("No login data found.");
+            }
             return;
         }
 

@@ -179,9 +179,11 @@ public class AuthManager {
         if (login_token != null && hash_user_id != null) {
             params.put("login_token", login_token);
             params.put("hash_user_id", hash_user_id);
-        } else if (completion != null) {
-            completion.onDoneBefore();
-            completion.onError("No login data found.");
+        } else {
+            if (completion != null) {
+                completion.onDoneBefore();
+                completion.onError("No login data found.");
+            }
             return;
         }
         params.put("f", "logout_with_login_token");

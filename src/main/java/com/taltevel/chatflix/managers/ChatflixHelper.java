@@ -17,6 +17,7 @@ import androidx.core.app.Person;
 import androidx.core.graphics.drawable.IconCompat;
 
 import com.taltevel.chatflix.Helpers.Helper;
+import com.taltevel.chatflix.MainActivity;
 import com.taltevel.chatflix.R;
 import com.taltevel.chatflix.communications.AlanCall;
 import com.taltevel.chatflix.communications.security.SecureDataCommunication;
@@ -352,7 +353,7 @@ public class ChatflixHelper extends AppCompatActivity {
     public static int readUntilEpisodeForShowID(int show_id, Context _context){
         try{
             JSONObject read_data = getReadDataForShowID(show_id, _context);
-            if(read_data.has("read_until_episode")){
+            if(null!=read_data&&read_data.has("read_until_episode")){
                 return read_data.getInt("read_until_episode");
             }
         }catch(JSONException exc){
@@ -361,11 +362,12 @@ public class ChatflixHelper extends AppCompatActivity {
         return 1;
     }
     /**
-     * Falls back to scene 1 when the episode or its scene_index is missing.
+     * Falls back to scene 1 when the show, the episode or its scene_index is missing.
      */
     public static int readUntilSceneForShowID(int show_id, int episode_index, Context _context){
         try{
             JSONObject read_until_scene = getReadDataForShowID(show_id, _context);
+            if(null==read_until_scene) return 1;
             read_until_scene = read_until_scene.getJSONObject("episode_"+Integer.toString(episode_index));
             return read_until_scene.getInt("scene_index");
         }catch(JSONException exc){
@@ -748,7 +750,7 @@ public class ChatflixHelper extends AppCompatActivity {
         final String CHANNEL_ID = "chatflix_channel_id";
 
         //onclick iten action
-        final Intent intent = new Intent(_context, _context.getApplicationContext().getClass());
+        final Intent intent = new Intent(_context, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         final PendingIntent pendingIntent = PendingIntent.getActivity(_context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
@@ -800,7 +802,7 @@ public class ChatflixHelper extends AppCompatActivity {
                 final String CHANNEL_ID = "chatflix_channel_id";
 
                 //onclick iten action
-                final Intent intent = new Intent(_context, _context.getApplicationContext().getClass());
+                final Intent intent = new Intent(_context, MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 final PendingIntent pendingIntent = PendingIntent.getActivity(_context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 

@@ -30,6 +30,9 @@ import org.json.JSONObject;
  * "character" JSON string extra.
  */
 public class CharactersVC extends AppCompatActivity {
+    // Picasso holds a Target only weakly: the field keeps it until the picture arrives.
+    private Target pictureTarget;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -66,7 +69,7 @@ public class CharactersVC extends AppCompatActivity {
                     born_city.setText(getString(R.string.born_city) + ": " + character_obj.getString("born_city"));
                 if (character_obj.has("home_city"))
                     home_city.setText(getString(R.string.home_city) + ": " + character_obj.getString("home_city"));
-                Picasso.with(this).load(AlanHelper.pic_300(character_obj.getString("media_url"))).into(new Target() {
+                Picasso.with(this).load(AlanHelper.pic_300(character_obj.getString("media_url"))).into(pictureTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) { // Load bluried background and original on the imageviews respectivelly
                         authorPic.setImageBitmap(bitmap);

@@ -221,7 +221,7 @@ public class UserProfileVC extends AppCompatActivity {
         ETNewName.setHint(R.string.user_profile_enter_your_name);
         ETNewName.setText(user.getString("name"));
 
-        ETNewName.setInputType( InputType.TYPE_TEXT_VARIATION_PERSON_NAME );
+        ETNewName.setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME );
 
         UserProfileVC weakRef = this;
 
@@ -255,7 +255,7 @@ public class UserProfileVC extends AppCompatActivity {
                                 }
                                 @Override public void onNo() {}
                             },
-                            getApplicationContext());
+                            UserProfileVC.this);
                     }
                 }
                 @Override public void onNo() {}},
@@ -290,7 +290,7 @@ public class UserProfileVC extends AppCompatActivity {
                         getString(R.string.ok),
                         null,
                         null,
-                        getApplicationContext()
+                        UserProfileVC.this
                     );
                 }
 

@@ -99,14 +99,13 @@ public class SignupFragmentConfirmCode extends Fragment
         // The HUD stays up for the whole request and is dismissed in onDoneBefore.
         KProgressHUD hud = Helper.showLoading("","", getContext());
         AccountManager.confirmAccountWithCodeAndLogin(code, hash_user_id, context, new AlanCall.OnAlanCallCompletion() {
-            // requireActivity throws if the fragment has been detached by the time the response
-            // arrives.
+            // A response that arrives after the fragment has been detached has no screen to go to.
             @Override
             public void onSuccess(JSONObject json) {
-                ((SignupVC) requireActivity()).dismissAndLogin();
+                if (isAdded()) ((SignupVC) requireActivity()).dismissAndLogin();
             }
             @Override public void onError(String errorJsonMessage) {
-                Helper.alert(getString(R.string.error), errorJsonMessage, getString(R.string.close), getContext());
+                if (isAdded()) Helper.alert(getString(R.string.error), errorJsonMessage, getString(R.string.close), getContext());
             }
             @Override
             public void onDoneBefore() {

@@ -137,11 +137,10 @@ public class SignupFragmentName extends Fragment
 
     @Override
     public void onNextClicked(final StepperLayout.OnNextClickedCallback callback) {
-        String sName = input.getText().toString();
-        // This length is taken on the untrimmed text, and the untrimmed text is what gets stored.
-        // For example, "ab " has 3 characters and passes here.
+        // Trimmed as in the live check: " ab " has 2 characters and does not pass here.
+        String sName = Helper.removeStartEndSpaces(input.getText().toString());
         if (sName.length() > 2) {
-            ((SignupVC) requireActivity()).name = input.getText().toString();
+            ((SignupVC) requireActivity()).name = sName;
             InputMethodManager inputManager = (InputMethodManager) getActivity()
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
 

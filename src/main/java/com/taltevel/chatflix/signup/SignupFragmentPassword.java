@@ -190,12 +190,13 @@ public class SignupFragmentPassword extends Fragment
                     public void onSuccess(Media media) {
                         // media_id must be set before signUpThenGoToConfirmCode runs, because
                         // signUp reads it from the activity. If getId throws JSONException, signup
-                        // never starts.
+                        // never starts and the error is shown.
                         try {
                             ((SignupVC) requireActivity()).media_id =  media.getId();
                             signUpThenGoToConfirmCode(callback);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Helper.alert(getString(R.string.error), e.getMessage(), getString(R.string.close), getContext());
                         }
                     }
 

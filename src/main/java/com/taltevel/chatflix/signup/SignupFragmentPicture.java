@@ -169,15 +169,14 @@ public class SignupFragmentPicture extends Fragment implements BlockingStep {
 
             Uri imageURI = data.getData();
             try {
-                // The preview and hasAddedImage are set before decoding. If decodeBitmap throws,
-                // the step still counts as done and picture keeps its previous value, which is
-                // null on the first pick.
+                // The preview is set before decoding. If decodeBitmap throws, the step does not
+                // count as done by this pick and picture keeps its previous value.
                 button.setAlpha(1.0f);
                 image.setImageURI(imageURI);
                 image.setBackgroundColor(getResources().getColor(R.color.systemGray3, requireActivity().getTheme()));
-                this.hasAddedImage = true;
                 Bitmap original = com.taltevel.chatflix.utils.ImageUtils.decodeBitmap(requireActivity().getContentResolver(), imageURI);
                 this.picture = Helper.resize(original, 1800, 1800);
+                this.hasAddedImage = true;
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -164,7 +164,7 @@ public class HomeFragment extends Fragment {
                 int scrollY = recyclerView.computeVerticalScrollOffset();
                 if (scrollY > 0) {
                     float alpha;
-                    if (scrollY == initialHeigh) {
+                    if (scrollY >= initialHeigh) {
                         alpha = 0;
                     } else {
                         // Example with initialHeigh 57: scrollY 19 gives (57 - 19) / 57 ≈ 0.67,
@@ -604,7 +604,7 @@ public class HomeFragment extends Fragment {
 
         EditText passwordEditText = new EditText(getContext());
         passwordEditText.setHint(getString(R.string.password));
-        passwordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         // Masks the typed characters on screen.
         passwordEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
 

@@ -40,6 +40,8 @@ public class MySpaceFragment extends Fragment {
   @Override
   public void onDestroyView() {
     super.onDestroyView();
+    // onCreateView makes and loads a new one.
+    webView.destroy();
   }
 
   @Override

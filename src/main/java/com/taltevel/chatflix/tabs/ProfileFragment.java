@@ -445,7 +445,7 @@ public class ProfileFragment extends Fragment {
         // saved name, not the rejected text.
         editTexts[0].setText(user.getString("name"));
 
-        editTexts[0].setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+        editTexts[0].setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
 
         final WeakReference<ProfileFragment> thisRef = new WeakReference<>(this);
 
@@ -802,8 +802,11 @@ public class ProfileFragment extends Fragment {
                 // later fails.
                 authorPic.setImageBitmap(picture);
                 coverPic.setImageBitmap(picture);
-                if (Build.VERSION.SDK_INT >= 31)
+                if (Build.VERSION.SDK_INT >= 31) {
+                    if (blurEffect == null)
+                        blurEffect = RenderEffect.createBlurEffect(25f, 25f, Shader.TileMode.CLAMP);
                     coverPic.setRenderEffect(blurEffect);
+                }
 
                 coverPic.setVisibility(View.VISIBLE);
 
@@ -812,6 +815,7 @@ public class ProfileFragment extends Fragment {
             } catch (IOException e) {
                 // On a decode failure nothing is uploaded and the previous picture stays stored.
                 e.printStackTrace();
+                Helper.alert(getString(R.string.error), e.getMessage(), getString(R.string.close), getContext());
             }
         } else if (resultCode == ImagePicker.RESULT_ERROR) {
             Toast.makeText(requireContext(), ImagePicker.getError(data), Toast.LENGTH_SHORT).show();

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.taltevel.chatflix.AlanChatRoom.adapters.extentions.OptionButton;
 import com.taltevel.chatflix.R;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.squareup.picasso.Target;
 
 import java.util.Objects;
 
@@ -30,6 +31,8 @@ public class CRMBaseViewHolder extends RecyclerView.ViewHolder {
     public TextView postMessageView;
     public ImageView playButtonImageView;
     public LinearLayout quizOptionsStack;
+    // Picasso holds a Target only weakly: the holder keeps the one loading its image.
+    public Target imageTarget;
 
     public CRMBaseViewHolder(@NonNull View itemView) {
         super(itemView);

@@ -156,6 +156,8 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public void onViewRecycled(RecyclerView.ViewHolder holder) {
         super.onViewRecycled(holder);
+        // A load still running for the cell's previous message must not land on its next one.
+        Picasso.with(holder.itemView.getContext().getApplicationContext()).cancelRequest(((CRMBaseViewHolder) holder).imageTarget);
         if (layoutListener != null) {
             ((CRMBaseViewHolder) holder).messageImageView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
         }
@@ -222,10 +224,11 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     throws JSONException{
 
         if (holder instanceof CRMPushViewHolder){
-            // A sender id of "-1" shows the launcher icon and hides the app logo. Any other id
-            // shows that sender's avatar with the logo visible.
+            // A sender id of "-1" shows the launcher icon and the app's name and hides the app
+            // logo. Any other id shows that sender's avatar and name with the logo visible.
             if (Objects.equals(post.getSenderID(), "-1")){
                 holder.authorPicView.setActualImageResource(R.mipmap.ic_launcher);
+                holder.authorNameView.setText(R.string.app_name);
                 ((CRMPushViewHolder) holder).appLogo.setVisibility(View.GONE);
             }else{
                 User user = users.getSender(post.getSenderID());
@@ -376,7 +379,7 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 .with(context)
                 .load(uri)
                 .placeholder(R.color.grey_hex_d5)
-                .into(new Target() {
+                .into(holder.imageTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         //Aspect ratio clamped between 0.4 and 1.4
@@ -461,10 +464,10 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             });
         }
 
-        // View.hasOnLongClickListeners exists only from API 30 (R). On older releases the adapter
-        // field below takes its place.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-            itemView_hasOnLongClickListeners = holder.itemView.hasOnLongClickListeners();
+        // View.hasOnLongClickListeners exists only from API 30 (R). On older releases the holder
+        // is new here, so it has none yet.
+        itemView_hasOnLongClickListeners = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                && holder.itemView.hasOnLongClickListeners();
 
         if (!itemView_hasOnLongClickListeners){
             if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
@@ -489,8 +492,8 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             baseHolder.messageImageView.setOnClickListener(onMediaTappedHandler);
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-            postMessageView_hasOnLongClickListeners = baseHolder.postMessageView.hasOnLongClickListeners();
+        postMessageView_hasOnLongClickListeners = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                && baseHolder.postMessageView.hasOnLongClickListeners();
 
         if (!postMessageView_hasOnLongClickListeners){
             if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.R)

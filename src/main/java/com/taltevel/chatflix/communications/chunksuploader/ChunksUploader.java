@@ -113,11 +113,11 @@ public class ChunksUploader {
 
     public void startChunkUploadForImagesList(List<Bitmap> images, Context context, OnMediasUploadCompletion completion) {
 
-        // This clears the list object passed on the previous call, not a copy of it.
+        // This clears this uploader's copies from the previous call, not the caller's lists.
         if (imagesToUpload != null) imagesToUpload.clear();
         if (mediasUploaded != null) mediasUploaded.clear();
         mediasUploaded = null;
-        imagesToUpload = images;
+        imagesToUpload = new ArrayList<>(images);
         mediasUploaded = new ArrayList<>();
         updateTotalSizeForImagesToUpload();
         imagesToUploadUploadedConfirmedSize = 0;
@@ -166,7 +166,7 @@ public class ChunksUploader {
 
         } else if (completion != null) {
             completion.onDoneBefore();
-            completion.onSuccess(mediasUploaded);
+            completion.onSuccess(new ArrayList<>(mediasUploaded));
         }
     }
 
@@ -183,7 +183,13 @@ public class ChunksUploader {
             final List<FileSliceInfo> slices = splitFile(path, CHUNK_SIZE_MB, context);
             final String extension = MimeTypeMap.getFileExtensionFromUrl(path);
             // The bitmap is decoded only to send its width and height with the upload request.
-            Bitmap imageDecoded = ImageDecoder.decodeBitmap(ImageDecoder.createSource(context.getContentResolver(), fileUri));
+            Bitmap imageDecoded;
+            try {
+                imageDecoded = ImageDecoder.decodeBitmap(ImageDecoder.createSource(context.getContentResolver(), fileUri));
+            } catch (IOException decodeException) {
+                deleteSplitFiles(slices);
+                throw decodeException;
+            }
             int width = imageDecoded.getWidth(), height = imageDecoded.getHeight();
 
             requestUploadToServer(extension, slices.size(), width, height, context, new AlanCall.OnAlanCallCompletion() {
@@ -271,6 +277,8 @@ public class ChunksUploader {
 
         } catch (IOException ioException) {
             ioException.printStackTrace();
+            if (completion != null) completion.onDoneBefore();
+            if (completion != null) completion.onError(ioException.getMessage());
         }
     }
 
@@ -356,6 +364,8 @@ public class ChunksUploader {
 
         } catch (IOException ioException) {
             ioException.printStackTrace();
+            if (completion != null) completion.onDoneBefore();
+            if (completion != null) completion.onError(ioException.getMessage());
         }
     }
 

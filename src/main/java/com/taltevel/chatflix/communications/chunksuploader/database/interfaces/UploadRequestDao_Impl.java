@@ -33,7 +33,7 @@ public final class UploadRequestDao_Impl implements UploadRequestDao {
     this.__insertionAdapterOfUploadRequest = new EntityInsertionAdapter<UploadRequest>(__db) {
       @Override
       public String createQuery() {
-        return "INSERT OR ABORT INTO `UploadRequests` (`id`,`sender_id`,`number_of_chunks`,`file_extension`,`width`,`height`,`status`,`created`,`size`) VALUES (?,?,?,?,?,?,?,?,?)";
+        return "INSERT OR REPLACE INTO `UploadRequests` (`id`,`sender_id`,`number_of_chunks`,`file_extension`,`width`,`height`,`status`,`created`,`size`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?)";
       }
 
       @Override
