@@ -111,7 +111,7 @@ public class ImagePickerActivity extends Activity {
     }
 
     private int rotationDegrees(Uri uri) throws IOException {
-        if (Build.VERSION.SDK_INT < 24) return 0;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return 0;
         try (InputStream in = getContentResolver().openInputStream(uri)) {
             switch (new ExifInterface(in).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
                 case ExifInterface.ORIENTATION_ROTATE_90: return 90;

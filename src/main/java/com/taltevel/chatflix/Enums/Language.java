@@ -12,45 +12,45 @@ public enum Language {
 
 	private int _value;
 
-	private Language(int Value) {
-		this._value = Value;
+	private Language(int value) {
+		this._value = value;
 	}
 
 	private static Map map = new HashMap();
 
 	static {
-		for (Language pageType : Language.values()) {
-			map.put(pageType._value, pageType);
+		for (Language language : Language.values()) {
+			map.put(language._value, language);
 		}
 	}
 
 	/**
 	 * Returns null for any number with no matching constant.
 	 */
-	public static Language valueOf(int pageType) {
-		return (Language) map.get(pageType);
+	public static Language valueOf(int value) {
+		return (Language) map.get(value);
 	}
 
 	public int getValue() {
 		return _value;
 	}
 
-	public static Language CurrenLanguage(){
-		return Language.languageIntFromString(Locale.getDefault().getLanguage());
+	public static Language currentLanguage(){
+		return Language.languageFromString(Locale.getDefault().getLanguage());
 	}
 
 	/**
 	 * Anything unrecognized falls back to EN_US. Portuguese is checked first, so text containing
 	 * both codes maps to PT_BR.
 	 */
-	public static Language languageIntFromString(String Language){
+	public static Language languageFromString(String languageCode){
 		Language language = Language_EN_US;
 
-		Language = Language.toLowerCase();
+		languageCode = languageCode.toLowerCase();
 
-		if (Language.contains("pt-br") || Language.contains("pt")) {
+		if (languageCode.contains("pt-br") || languageCode.contains("pt")) {
 			language = Language_PT_BR;
-		} else if (Language.contains("en-us") || Language.contains("en-uk") || Language.contains("en")) {
+		} else if (languageCode.contains("en-us") || languageCode.contains("en-uk") || languageCode.contains("en")) {
 			language = Language_EN_US;
 		}
 

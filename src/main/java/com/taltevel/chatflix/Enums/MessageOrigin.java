@@ -27,7 +27,7 @@ public enum MessageOrigin {
 	/**
 	 * Values start at 1, so 0 or anything above 3 returns null.
 	 */
-	public static MessageOrigin valueOf(int size) {
-		return (MessageOrigin)map.get(size);
+	public static MessageOrigin valueOf(int value) {
+		return (MessageOrigin)map.get(value);
 	}
 }

@@ -32,8 +32,8 @@ public enum MessageType {
     /**
      * Returns null for values outside 0–11.
      */
-    public  static MessageType valueOf(int size) {
-        return (MessageType)map.get(size);
+    public  static MessageType valueOf(int value) {
+        return (MessageType)map.get(value);
     }
 
     /**

@@ -244,7 +244,7 @@ public class AccountManager {
                         JSONObject dT = SecureDataCommunication.decrypt(data.getString("token"));
                         // Status 200 yields the hash_user_id from the decrypted reply. Any other
                         // status passes the server message to onError.
-                        if(APIResponse.status(dT) == 200) {
+                        if(APIResponse.status(dT) == APIResponse.SUCCESS) {
                             completion.onSuccess(dT.getString("hash_user_id"));
                         } else {
                             completion.onError(APIResponse.message(dT));
@@ -319,7 +319,7 @@ public class AccountManager {
             public void onSuccess(JSONObject data) {
                 try {
                     JSONObject dT = SecureDataCommunication.decrypt(data.getString("token"));
-                    if(APIResponse.status(dT) == 200) {
+                    if(APIResponse.status(dT) == APIResponse.SUCCESS) {
                         if(completion != null) {
                             completion.onSuccess(dT);
                         }
@@ -424,7 +424,7 @@ public class AccountManager {
                 if(completion != null) {
                     try {
                         JSONObject dT = SecureDataCommunication.decrypt(data.getString("token"));
-                        if(APIResponse.status(dT) == 200) {
+                        if(APIResponse.status(dT) == APIResponse.SUCCESS) {
                             // On status 200 the caller gets the "email" field echoed in the
                             // decrypted reply.
                             completion.onSuccess(dT.getString("email"));
@@ -485,7 +485,7 @@ public class AccountManager {
                         // The stored user is replaced from the reply before the status is checked.
                         // A reply without "user" throws and ends in onError.
                         AccountManager.saveUser(dT.getJSONObject("user"), ctx);
-                        if(APIResponse.status(dT) == 200) {
+                        if(APIResponse.status(dT) == APIResponse.SUCCESS) {
                             completion.onSuccess(dT.getJSONObject("user"));
                         } else {
                             completion.onError(APIResponse.message(dT));
@@ -541,7 +541,7 @@ public class AccountManager {
                         JSONObject dT = SecureDataCommunication.decrypt(data.getString("token"));
                         // Same order as updateUserName: the user is saved before the status check.
                         AccountManager.saveUser(dT.getJSONObject("user"), ctx);
-                        if(APIResponse.status(dT) == 200) {
+                        if(APIResponse.status(dT) == APIResponse.SUCCESS) {
                             completion.onSuccess(dT.getJSONObject("user"));
                         } else {
                             completion.onError(APIResponse.message(dT));

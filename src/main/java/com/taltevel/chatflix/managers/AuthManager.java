@@ -75,10 +75,10 @@ public class AuthManager {
                         // onUnconfirmedUser with the hash_user_id and email from the reply. Any
                         // other status reports the server's message.
                         switch (APIResponse.status(dec_response)) {
-                            case 200:
+                            case APIResponse.SUCCESS:
                                 completion.onSuccess(dec_response);
                                 break;
-                            case 69:
+                            case APIResponse.UNCONFIRMED_USER:
                                 // If either hash_user_id or email is absent, getString throws and
                                 // the caller gets onError instead.
                                 completion.onUnconfirmedUser(dec_response.getString("hash_user_id"), dec_response.getString("email"));
@@ -138,10 +138,10 @@ public class AuthManager {
                     try {
                         JSONObject dec_response = SecureDataCommunication.decrypt(response.getString("token"));
                         switch (APIResponse.status(dec_response)) {
-                            case 200:
+                            case APIResponse.SUCCESS:
                                 completion.onSuccess(dec_response);
                                 break;
-                            case 69:
+                            case APIResponse.UNCONFIRMED_USER:
                                 completion.onUnconfirmedUser(dec_response.getString("hash_user_id"), dec_response.getString("email"));
                                 break;
                             default:
@@ -210,7 +210,7 @@ public class AuthManager {
                 try {
                     JSONObject dec_response = SecureDataCommunication.decrypt(response.getString("token"));
                     switch (APIResponse.status(dec_response)) {
-                        case 200:
+                        case APIResponse.SUCCESS:
                             if (completion != null) completion.onSuccess(dec_response.getString("email"));
                             break;
                         default:
@@ -256,7 +256,7 @@ public class AuthManager {
                 try {
                     JSONObject dec_response = SecureDataCommunication.decrypt(response.getString("token"));
                     switch (APIResponse.status(dec_response)) {
-                        case 200:
+                        case APIResponse.SUCCESS:
                             if (completion != null) completion.onSuccess(dec_response);
                             break;
                         default:
@@ -307,7 +307,7 @@ public class AuthManager {
                     try {
                         JSONObject dec_response = SecureDataCommunication.decrypt(response.getString("token"));
                         switch (APIResponse.status(dec_response)) {
-                            case 200:
+                            case APIResponse.SUCCESS:
                                 completion.onSuccess(dec_response.getString("hash_user_id"));
                                 break;
                             default:

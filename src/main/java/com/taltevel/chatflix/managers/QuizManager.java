@@ -41,7 +41,7 @@ public class QuizManager {
                 try {
                     JSONObject dec_response = SecureDataCommunication.decrypt(response.getString("token"));
                     switch (APIResponse.status(dec_response)) {
-                        case 200:
+                        case APIResponse.SUCCESS:
                             // On status 200 only the "submission" object of the reply is passed
                             // on.
                             completion.onSuccess(dec_response.getJSONObject("submission"));

@@ -55,7 +55,7 @@ public class ShowsManager {
                             // A missing or non-string "token" throws JSONException, which is
                             // reported through onError with the exception message.
                             JSONObject info = SecureDataCommunication.decrypt(json.getString("token"));
-                            if(APIResponse.status(info) == 200){
+                            if(APIResponse.status(info) == APIResponse.SUCCESS){
                                 // Hands over the whole decrypted object, while the other calls
                                 // unwrap a single key.
                                 completion.onSuccess(info);
@@ -107,7 +107,7 @@ public class ShowsManager {
 
                         try {
                             JSONObject info = SecureDataCommunication.decrypt(json.getString("token"));
-                            if(APIResponse.status(info) == 200){
+                            if(APIResponse.status(info) == APIResponse.SUCCESS){
                                 // A reply without a "show" object throws here and ends in onError,
                                 // never in onSuccess with null.
                                 completion.onSuccess(info.getJSONObject("show"));
@@ -157,7 +157,7 @@ public class ShowsManager {
 
                         try {
                             JSONObject info = SecureDataCommunication.decrypt(json.getString("token"));
-                            if(APIResponse.status(info) == 200){
+                            if(APIResponse.status(info) == APIResponse.SUCCESS){
                                 // If "scenes" is absent or is not an array, onError is called
                                 // instead.
                                 completion.onSuccess(info.getJSONArray("scenes"));
@@ -206,7 +206,7 @@ public class ShowsManager {
 
                         try {
                             JSONObject info = SecureDataCommunication.decrypt(json.getString("token"));
-                            if(APIResponse.status(info) == 200){
+                            if(APIResponse.status(info) == APIResponse.SUCCESS){
                                 // If "scene" is absent or is not an object, onError is called
                                 // instead.
                                 completion.onSuccess(info.getJSONObject("scene"));

@@ -3,6 +3,7 @@ package com.taltevel.chatflix.signup;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
@@ -62,7 +63,7 @@ public class SignupFragmentName extends Fragment
         // Masking applies only when the type is exactly 128, the bare password-variation flag. A
         // combined value such as TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD (129) does not
         // match.
-        if (inputType == 128) {
+        if (inputType == InputType.TYPE_TEXT_VARIATION_PASSWORD) {
             input.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
         label.setHint(input.getHint());

@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -71,7 +72,7 @@ public class SignupFragmentPassword extends Fragment
         input.setHint(inputHint);
         // Only the exact value 128 gets the password transformation; combined input-type flags do
         // not match.
-        if (inputType == 128) {
+        if (inputType == InputType.TYPE_TEXT_VARIATION_PASSWORD) {
             input.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
         label.setHint(input.getHint());

@@ -34,6 +34,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.taltevel.chatflix.Enums.APIResponse;
 import com.taltevel.chatflix.Helpers.Helper;
 import com.taltevel.chatflix.MainActivity;
 import com.taltevel.chatflix.R;
@@ -56,6 +57,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import me.everything.android.ui.overscroll.IOverScrollDecor;
+import me.everything.android.ui.overscroll.IOverScrollState;
 import me.everything.android.ui.overscroll.IOverScrollStateListener;
 import me.everything.android.ui.overscroll.IOverScrollUpdateListener;
 import me.everything.android.ui.overscroll.OverScrollDecoratorHelper;
@@ -216,9 +218,9 @@ public class HomeFragment extends Fragment {
         decor.setOverScrollStateListener(new IOverScrollStateListener() {
             @Override
             public void onOverScrollStateChange(IOverScrollDecor decor, int oldState, int newState) {
-                // A reload starts only on the transition from state 1 to state 3 reported by the
-                // overscroll decor. Every other state change is ignored.
-                if (newState == 3 && oldState == 1) {
+                // A reload starts only on the transition from STATE_DRAG_START_SIDE to
+                // STATE_BOUNCE_BACK reported by the overscroll decor. Every other state change is ignored.
+                if (newState == IOverScrollState.STATE_BOUNCE_BACK && oldState == IOverScrollState.STATE_DRAG_START_SIDE) {
                     // Posted so that the spinner is shown and the reload starts after the current
                     // overscroll callback has returned.
                     swipeRefreshLayout.post(new Runnable() {
@@ -688,7 +690,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void onSuccess(JSONObject data) {
                 try {
-                    if (data.getInt("status") == 200) {
+                    if (data.getInt("status") == APIResponse.SUCCESS) {
                         JSONArray categories = data.getJSONArray("categories");
                         // The list is cleared only after "categories" is read, so a response
                         // without that key keeps the old list.

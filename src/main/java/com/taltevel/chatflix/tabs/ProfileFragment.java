@@ -802,7 +802,7 @@ public class ProfileFragment extends Fragment {
                 // later fails.
                 authorPic.setImageBitmap(picture);
                 coverPic.setImageBitmap(picture);
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     if (blurEffect == null)
                         blurEffect = RenderEffect.createBlurEffect(25f, 25f, Shader.TileMode.CLAMP);
                     coverPic.setRenderEffect(blurEffect);

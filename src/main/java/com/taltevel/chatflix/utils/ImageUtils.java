@@ -14,7 +14,7 @@ public class ImageUtils {
 
     public static Bitmap decodeBitmap(ContentResolver contentResolver, Uri uri) throws IOException {
         // ImageDecoder exists from API 28; older devices fall back to BitmapFactory.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             ImageDecoder.Source source = ImageDecoder.createSource(contentResolver, uri);
             return ImageDecoder.decodeBitmap(source);
         } else {

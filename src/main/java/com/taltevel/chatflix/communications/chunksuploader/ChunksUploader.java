@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
+import com.taltevel.chatflix.Enums.APIResponse;
 import com.taltevel.chatflix.communications.AlanCall;
 import com.taltevel.chatflix.communications.MultipartRequest;
 import com.taltevel.chatflix.communications.chunksuploader.database.DatabaseProvider;
@@ -505,12 +506,12 @@ public class ChunksUploader {
                     break;
                 }
 
-                case 100: { // -- the chunk was not accepted, must try to upload it again
+                case APIResponse.FAILED: { // -- the chunk was not accepted, must try to upload it again
                     resultHandler.onUploadFailedTryAgain();
                     break;
                 }
 
-                case 200: { // -- success, the chunk got uploaded, send the next chunk
+                case APIResponse.SUCCESS: { // -- success, the chunk got uploaded, send the next chunk
                     resultHandler.onUploadSuccessSendMoreChunks(response.getInt("upload_request_id"), response.getInt("chunk_index"));
                     break;
                 }

@@ -63,7 +63,7 @@ public class SecureDataCommunication {
 
 
     private static int encVersion() {
-        return 1;
+        return ENCRYPTION_VERSION;
     }
 
     private static final int ENCRYPTION_VERSION = 1;
