@@ -106,7 +106,7 @@ public class EpisodeVC extends AppCompatActivity {
      */
     private void tryGoNextEpisode() throws JSONException {
         int episode_index = episodeData.getInt("episode_index");
-        ChatflixHelper.sendToServerFinishedEpisode_index(episode_index, Integer.parseInt(showID), context);
+        ChatflixHelper.sendToServerFinishedEpisodeIndex(episode_index, Integer.parseInt(showID), context);
         Intent resultIntent = new Intent();
         resultIntent.putExtra("episode_index", episode_index);
         setResult(7, resultIntent);

@@ -21,11 +21,11 @@ public class ScenesAdapter extends BaseAdapter {
     Context context;
     private ArrayList<Scene> items;
 
-    public ScenesAdapter(Context context, ArrayList<Scene> items1) {
+    public ScenesAdapter(Context context, ArrayList<Scene> items) {
         super();
         this.context = context;
         // The caller's list is kept, not copied; changes to it show up on the next refresh.
-        this.items = items1;
+        this.items = items;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 

@@ -91,8 +91,8 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * Runs on every bind, so a recycled row gets a fresh layout manager and HorizontalAdapter
      * holding only this item's shows.
      */
-    private void configureShowsCellViewHolder(final ShowsCellViewHolder vh1, int position) {
-        final JSONObject jsonObject = items.get(position);
+    private void configureShowsCellViewHolder(final ShowsCellViewHolder holder, int position) {
+        final JSONObject category = items.get(position);
 
         JSONArray shows;
         String title;
@@ -106,14 +106,14 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             // getJSONArray and getString throw JSONException when the key is missing or has the
             // wrong type. The row is then left empty.
-            shows = jsonObject.getJSONArray("shows");
-            title = jsonObject.getString("title");
-            vh1.getCategoryTitleView().setText(title);
-            vh1.getCategoryTitleView().setTypeface(sf_text_semibold);
+            shows = category.getJSONArray("shows");
+            title = category.getString("title");
+            holder.getCategoryTitleView().setText(title);
+            holder.getCategoryTitleView().setTypeface(sf_text_semibold);
             // The unit is scaled pixels (sp), the default for setTextSize(float).
-            vh1.getCategoryTitleView().setTextSize(17);
+            holder.getCategoryTitleView().setTextSize(17);
 
-            RecyclerView showsRecyclerView = vh1.getShowsRecyclerView();
+            RecyclerView showsRecyclerView = holder.getShowsRecyclerView();
             LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
             showsRecyclerView.setLayoutManager(horizontalLayoutManager);
             List<JSONObject> itemsArray = new ArrayList<>();
@@ -144,8 +144,8 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            vh1.getCategoryTitleView().setText("");
-            vh1.getShowsRecyclerView().setAdapter(null);
+            holder.getCategoryTitleView().setText("");
+            holder.getShowsRecyclerView().setAdapter(null);
         }
     }
 

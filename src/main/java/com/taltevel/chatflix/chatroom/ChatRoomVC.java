@@ -71,7 +71,7 @@ import org.json.JSONObject;
 public class ChatRoomVC extends AppCompatActivity {
 
     private JSONArray messages;
-    private int TOTAL_MESSAGES;
+    private int totalMessages;
     private String loggedUserID;
     private String post_id;
 
@@ -84,13 +84,13 @@ public class ChatRoomVC extends AppCompatActivity {
     private Button nextButton;
     private FloatingActionButton replay;
     private ImageOverlayView overlayView;
-    static boolean replayVisitble;
+    static boolean replayVisible;
     private ImageVideoOverlayView videoOverlayView;
     private ImageView backgroundImage;
     private EditText messageInput;
     boolean isBusy;
 
-    private int previoussetSystemBarsBehavior;
+    private int previousSystemBarsBehavior;
 
     private Context context;
 
@@ -133,7 +133,7 @@ public class ChatRoomVC extends AppCompatActivity {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // The bar behaviour is saved here so it can be put back when the full-screen image
             // viewer is dismissed.
-            previoussetSystemBarsBehavior = getWindow().getInsetsController().getSystemBarsBehavior();
+            previousSystemBarsBehavior = getWindow().getInsetsController().getSystemBarsBehavior();
         }
 
         currentActivity = this;
@@ -353,21 +353,21 @@ public class ChatRoomVC extends AppCompatActivity {
 
             @Override public void onMediaTapped(String geomessage_id, int cellPosition, ImageView mediaImageView) {
                 try {
-                    GeoMessage selectedMessages = items.get(cellPosition);
+                    GeoMessage selectedMessage = items.get(cellPosition);
                     // Image types open in the full-screen viewer. Video, audio and their quiz
                     // forms open the player activity with a thumbnail.
-                    switch (selectedMessages.getMessageType()) {
+                    switch (selectedMessage.getMessageType()) {
                         case MessageTypeImage:
                         case MessageTypeQuizImage:
-                            String imageURL = selectedMessages.getMediaURL();
+                            String imageURL = selectedMessage.getMediaURL();
                             openImageFullScreen(imageURL, mediaImageView);
                             break;
                         case MessageTypeVideo:
                         case MessageTypeAudio:
                         case MessageTypeQuizVideo:
                         case MessageTypeQuizAudio:
-                            String previewImage = selectedMessages.getMediaThumb();
-                            String videoUrl = selectedMessages.getMediaURL();
+                            String previewImage = selectedMessage.getMediaThumb();
+                            String videoUrl = selectedMessage.getMediaURL();
                             openVideoFullScreen(previewImage, videoUrl);
                             break;
                         default:
@@ -464,7 +464,7 @@ public class ChatRoomVC extends AppCompatActivity {
         this.messages = scene.getJSONArray("messages");
         MessagesProcessing.preProcessMessages(new WeakReference<>(this.messages));
 
-        this.TOTAL_MESSAGES = this.messages.length();
+        this.totalMessages = this.messages.length();
         this.characters_by_id = this.sceneData.getJSONObject("characters_by_id");
         this.clearChat();
         this.chatRoomAdapter.updateData();
@@ -594,7 +594,7 @@ public class ChatRoomVC extends AppCompatActivity {
     private void nextWithSound(boolean withSound) throws JSONException {
         // Only advance while a message remains. With 5 messages, the tag moves 0 to 4, and the
         // press after index 4 saves and leaves the scene instead.
-        if (this.TOTAL_MESSAGES > ((int)this.nextButton.getTag() + 1)) {
+        if (this.totalMessages > ((int)this.nextButton.getTag() + 1)) {
             this.nextButton.setTag(((int)this.nextButton.getTag() + 1));
             JSONObject nextMessage = this.messages.getJSONObject((int)this.nextButton.getTag());
             GeoMessage newMsg = new GeoMessage(nextMessage);
@@ -639,12 +639,12 @@ public class ChatRoomVC extends AppCompatActivity {
             }
 
             // update progress bar...
-            int progressPercent = ((((int)this.nextButton.getTag() + 1) * 100) / this.TOTAL_MESSAGES);
+            int progressPercent = ((((int)this.nextButton.getTag() + 1) * 100) / this.totalMessages);
             this.progressView.setProgress(progressPercent);
 
             // Once the last message is on screen the button turns into "next scene". The next
             // press then reaches the else branch below.
-            if (this.TOTAL_MESSAGES <= ((int)this.nextButton.getTag() + 1)) {
+            if (this.totalMessages <= ((int)this.nextButton.getTag() + 1)) {
                 this.nextButton.setText(Helper.stringResource("next_scene", this.context));
             }
         } else {
@@ -755,7 +755,7 @@ public class ChatRoomVC extends AppCompatActivity {
         // At the last message the saved index is reset to 0 and the next scene is stored as
         // starting at 0. Otherwise the last shown index is saved.
         try {
-            if (this.TOTAL_MESSAGES <= ((int)this.nextButton.getTag() + 1)) {
+            if (this.totalMessages <= ((int)this.nextButton.getTag() + 1)) {
                 // Current Message is the last message of current scene.
                 ChatflixHelper.saveReadForShowID(this.show_id, this.episode_index, this.sceneData.getInt("scene_index"), 0, this.context);
                 this.saveToNextScene();
@@ -769,7 +769,7 @@ public class ChatRoomVC extends AppCompatActivity {
             int currentPercentageCompleted = ChatflixHelper.calculateOverallProgress(
                     this.episode_index, this.totalNumberOfEpisodes,
                     this.sceneData.getInt("scene_index"), this.totalNumberOfScenesInCurrentEpisode,
-                    ((int)this.nextButton.getTag() + 1), this.TOTAL_MESSAGES);
+                    ((int)this.nextButton.getTag() + 1), this.totalMessages);
             ChatflixHelper.sendToServerLastReadForShowID(this.show_id, this.episode_index, this.sceneData.getInt("scene_index"),
                     ((int)this.nextButton.getTag() + 1), currentPercentageCompleted, this.context);
 
@@ -845,7 +845,7 @@ public class ChatRoomVC extends AppCompatActivity {
                         if (getWindow().getInsetsController() != null) {
                             getWindow().getInsetsController().show(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
                             // This restores the bar behaviour saved in onCreate.
-                            getWindow().getInsetsController().setSystemBarsBehavior(previoussetSystemBarsBehavior);
+                            getWindow().getInsetsController().setSystemBarsBehavior(previousSystemBarsBehavior);
                         }
                     }
                 }
@@ -871,10 +871,10 @@ public class ChatRoomVC extends AppCompatActivity {
     private boolean isAtTheBottom(){
         int visibleItemCount = mLayoutManager.getChildCount();
         int totalItemCount = mLayoutManager.getItemCount();
-        int pastVisiblesItems = mLayoutManager.findFirstVisibleItemPosition();
+        int firstVisibleItemPosition = mLayoutManager.findFirstVisibleItemPosition();
         // True when the last row is visible. For example, with the first visible row at 7, 3 rows
         // visible and 10 items, the list is at the bottom.
-        return  (pastVisiblesItems + visibleItemCount >= totalItemCount);
+        return  (firstVisibleItemPosition + visibleItemCount >= totalItemCount);
     }
 
     private void clearChat() {
@@ -1016,9 +1016,9 @@ public class ChatRoomVC extends AppCompatActivity {
             // After an insert at 0, the message that was first now sits at index 1. If it has the
             // same sender, it becomes a continuation cell.
             GeoMessage firstMessage = this.items.get(1);
-            boolean isOtherUseFirstrMessage = !firstMessage.getSenderID().equals(this.loggedUserID);
+            boolean isOtherUserFirstMessage = !firstMessage.getSenderID().equals(this.loggedUserID);
             if( firstMessage.getSenderID().equals(message.getSenderID()) ) {
-                firstMessage.put("cell_type",  isOtherUseFirstrMessage ? 2 : 4);
+                firstMessage.put("cell_type",  isOtherUserFirstMessage ? 2 : 4);
             }
             if( !makeNotifyChangeAtTheEndOfTheList ) {
                 // Both rows are refreshed, since the item at 1 may have changed its cell_type.

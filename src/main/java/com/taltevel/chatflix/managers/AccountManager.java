@@ -241,13 +241,13 @@ public class AccountManager {
                 // With no completion the reply is not decoded at all.
                 if(completion != null) {
                     try {
-                        JSONObject dT = SecureDataCommunication.decrypt(data.getString("token"));
+                        JSONObject dec_response = SecureDataCommunication.decrypt(data.getString("token"));
                         // Status 200 yields the hash_user_id from the decrypted reply. Any other
                         // status passes the server message to onError.
-                        if(APIResponse.status(dT) == APIResponse.SUCCESS) {
-                            completion.onSuccess(dT.getString("hash_user_id"));
+                        if(APIResponse.status(dec_response) == APIResponse.SUCCESS) {
+                            completion.onSuccess(dec_response.getString("hash_user_id"));
                         } else {
-                            completion.onError(APIResponse.message(dT));
+                            completion.onError(APIResponse.message(dec_response));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -318,14 +318,14 @@ public class AccountManager {
             @Override
             public void onSuccess(JSONObject data) {
                 try {
-                    JSONObject dT = SecureDataCommunication.decrypt(data.getString("token"));
-                    if(APIResponse.status(dT) == APIResponse.SUCCESS) {
+                    JSONObject dec_response = SecureDataCommunication.decrypt(data.getString("token"));
+                    if(APIResponse.status(dec_response) == APIResponse.SUCCESS) {
                         if(completion != null) {
-                            completion.onSuccess(dT);
+                            completion.onSuccess(dec_response);
                         }
                     } else {
                         if(completion != null) {
-                            completion.onError(APIResponse.message(dT));
+                            completion.onError(APIResponse.message(dec_response));
                         }
                     }
                 } catch (JSONException e) {
@@ -423,13 +423,13 @@ public class AccountManager {
             public void onSuccess(JSONObject data) {
                 if(completion != null) {
                     try {
-                        JSONObject dT = SecureDataCommunication.decrypt(data.getString("token"));
-                        if(APIResponse.status(dT) == APIResponse.SUCCESS) {
+                        JSONObject dec_response = SecureDataCommunication.decrypt(data.getString("token"));
+                        if(APIResponse.status(dec_response) == APIResponse.SUCCESS) {
                             // On status 200 the caller gets the "email" field echoed in the
                             // decrypted reply.
-                            completion.onSuccess(dT.getString("email"));
+                            completion.onSuccess(dec_response.getString("email"));
                         } else {
-                            completion.onError(APIResponse.message(dT));
+                            completion.onError(APIResponse.message(dec_response));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -481,14 +481,14 @@ public class AccountManager {
             public void onSuccess(JSONObject data) {
                 if(completion != null) {
                     try {
-                        JSONObject dT = SecureDataCommunication.decrypt(data.getString("token"));
+                        JSONObject dec_response = SecureDataCommunication.decrypt(data.getString("token"));
                         // The stored user is replaced from the reply before the status is checked.
                         // A reply without "user" throws and ends in onError.
-                        AccountManager.saveUser(dT.getJSONObject("user"), ctx);
-                        if(APIResponse.status(dT) == APIResponse.SUCCESS) {
-                            completion.onSuccess(dT.getJSONObject("user"));
+                        AccountManager.saveUser(dec_response.getJSONObject("user"), ctx);
+                        if(APIResponse.status(dec_response) == APIResponse.SUCCESS) {
+                            completion.onSuccess(dec_response.getJSONObject("user"));
                         } else {
-                            completion.onError(APIResponse.message(dT));
+                            completion.onError(APIResponse.message(dec_response));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -538,13 +538,13 @@ public class AccountManager {
             public void onSuccess(JSONObject data) {
                 if(completion != null) {
                     try {
-                        JSONObject dT = SecureDataCommunication.decrypt(data.getString("token"));
+                        JSONObject dec_response = SecureDataCommunication.decrypt(data.getString("token"));
                         // Same order as updateUserName: the user is saved before the status check.
-                        AccountManager.saveUser(dT.getJSONObject("user"), ctx);
-                        if(APIResponse.status(dT) == APIResponse.SUCCESS) {
-                            completion.onSuccess(dT.getJSONObject("user"));
+                        AccountManager.saveUser(dec_response.getJSONObject("user"), ctx);
+                        if(APIResponse.status(dec_response) == APIResponse.SUCCESS) {
+                            completion.onSuccess(dec_response.getJSONObject("user"));
                         } else {
-                            completion.onError(APIResponse.message(dT));
+                            completion.onError(APIResponse.message(dec_response));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

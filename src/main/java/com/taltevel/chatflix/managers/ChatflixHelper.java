@@ -206,7 +206,7 @@ public class ChatflixHelper extends AppCompatActivity {
         try{
             JSONObject show_data = showDataFromShowID(show_id, _context);
             show_data = setToBeContinuedForShowData(show_data, show_id, episode_index, scene_index, _context);
-            JSONObject episode_data = getEpisodDataFromShowData(show_data, episode_index);
+            JSONObject episode_data = getEpisodeDataFromShowData(show_data, episode_index);
             JSONObject scene_data = getSceneDataFromEpisodeData(episode_data, scene_index);
             scene_data.put("message_index", message_index);
             JSONObject updated_episode_data = setSceneData(scene_data, episode_data, scene_index);
@@ -286,7 +286,7 @@ public class ChatflixHelper extends AppCompatActivity {
      * The empty object returned for a missing episode is not attached to show_data. Changes to it
      * persist only if the caller puts it back.
      */
-    public static JSONObject getEpisodDataFromShowData(JSONObject show_data, int episode_index){
+    public static JSONObject getEpisodeDataFromShowData(JSONObject show_data, int episode_index){
         try{
             if(show_data.has("episode_"+Integer.toString(episode_index))){
                 return show_data.getJSONObject("episode_"+Integer.toString(episode_index));
@@ -308,10 +308,10 @@ public class ChatflixHelper extends AppCompatActivity {
     /**
      * The default scene has message_index 0 and is likewise detached from the episode.
      */
-    public static JSONObject getSceneDataFromEpisodeData(JSONObject episod_data, int scene_index){
+    public static JSONObject getSceneDataFromEpisodeData(JSONObject episode_data, int scene_index){
         try{
-            if(episod_data.has("scene_"+Integer.toString(scene_index))){
-                return episod_data.getJSONObject(("scene_"+Integer.toString(scene_index)));
+            if(episode_data.has("scene_"+Integer.toString(scene_index))){
+                return episode_data.getJSONObject(("scene_"+Integer.toString(scene_index)));
             }else{
                 JSONObject scene_data = new JSONObject();
                 scene_data.put("message_index", 0);
@@ -326,7 +326,7 @@ public class ChatflixHelper extends AppCompatActivity {
     public static int getMessageIndexForShowID(int show_id, int episode_index, int scene_index, Context _context){
         try{
             JSONObject show_data = showDataFromShowID(show_id, _context);
-            JSONObject episode_data = getEpisodDataFromShowData(show_data, episode_index);
+            JSONObject episode_data = getEpisodeDataFromShowData(show_data, episode_index);
             JSONObject scene_data = getSceneDataFromEpisodeData(episode_data, scene_index);
             return scene_data.getInt("message_index");
         }catch(JSONException exc){
@@ -340,7 +340,7 @@ public class ChatflixHelper extends AppCompatActivity {
     public static int getSceneIndexForShowID(int show_id, int episode_index, Context _context){
         try{
             JSONObject show_data = showDataFromShowID(show_id, _context);
-            JSONObject episode_data = getEpisodDataFromShowData(show_data, episode_index);
+            JSONObject episode_data = getEpisodeDataFromShowData(show_data, episode_index);
             return episode_data.getInt("scene_index");
         }catch(JSONException exc){
             exc.printStackTrace();
@@ -537,7 +537,7 @@ public class ChatflixHelper extends AppCompatActivity {
     /**
      * Same request pattern as sendToServerLastReadForShowID, with the result ignored.
      */
-    public static void sendToServerFinishedEpisode_index(int episode_index, int show_id, Context _context){
+    public static void sendToServerFinishedEpisodeIndex(int episode_index, int show_id, Context _context){
         java.util.Map<String, String> params = new HashMap<>();
         params.put("show_id", Integer.toString(show_id));
         params.put("episode_index", Integer.toString(episode_index));
@@ -726,8 +726,7 @@ public class ChatflixHelper extends AppCompatActivity {
     public static void createNotificationChannel(CharSequence name, String text, Context _context) {
         // One fixed channel ID serves every notification. For a channel that already exists,
         // calling this again can only change its name and description.
-        final String DEFAULT_CHAT_ID = "chatflix_channel_id";
-        final String CHANNEL_ID = DEFAULT_CHAT_ID;
+        final String CHANNEL_ID = "chatflix_channel_id";
         final CharSequence CHANNEL_NAME = name;
         final String CHANNEL_DESCRIPTION = text;
         final int CHANNEL_IMPORTANCE = NotificationManager.IMPORTANCE_HIGH;
@@ -789,10 +788,10 @@ public class ChatflixHelper extends AppCompatActivity {
         Picasso.with(_context).load(Uri.parse(sender_url)).into(pushTarget = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                IconCompat iconc = IconCompat.createWithBitmap(bitmap);
-                Person sender = new Person.Builder().setIcon(iconc).setName(title).build();
-                NotificationCompat.MessagingStyle content_msg = new NotificationCompat.MessagingStyle(sender);
-                content_msg.addMessage(new NotificationCompat.MessagingStyle.Message(message, System.currentTimeMillis(), sender));
+                IconCompat icon = IconCompat.createWithBitmap(bitmap);
+                Person sender = new Person.Builder().setIcon(icon).setName(title).build();
+                NotificationCompat.MessagingStyle messagingStyle = new NotificationCompat.MessagingStyle(sender);
+                messagingStyle.addMessage(new NotificationCompat.MessagingStyle.Message(message, System.currentTimeMillis(), sender));
 
 
                 //create default channel if doesn't exists
@@ -819,7 +818,7 @@ public class ChatflixHelper extends AppCompatActivity {
                         .setSound(soundUri)
                         .setPriority(NotificationCompat.PRIORITY_MAX)
                         .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-                        .setStyle(content_msg)
+                        .setStyle(messagingStyle)
                         .setContentIntent(pendingIntent);
 
                 //notify the builder

@@ -94,8 +94,8 @@ public class MessagesProcessing {
 
     private static boolean didGetSelectionRightForOptionID(String id, boolean correct_selection, JSONArray selected_options) throws JSONException
     {
-        boolean selectected = MessagesProcessing.didSelectOptionWithID(id, selected_options);
-        return (selectected == correct_selection);
+        boolean selected = MessagesProcessing.didSelectOptionWithID(id, selected_options);
+        return (selected == correct_selection);
     }
 
     /**

@@ -33,7 +33,7 @@ public class Media extends JSONObject implements IMedia {
     }
 
     @Override
-    public int getWitdh() throws JSONException {
+    public int getWidth() throws JSONException {
         return getInt("width");
     }
 

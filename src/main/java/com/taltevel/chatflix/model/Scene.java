@@ -7,9 +7,9 @@ public class Scene {
      */
     Boolean isEnabled;
 
-    public Scene(String title, Boolean isEnable) {
+    public Scene(String title, Boolean isEnabled) {
         this.title = title;
-        this.isEnabled = isEnable;
+        this.isEnabled = isEnabled;
     }
 
     public String getTitle() {

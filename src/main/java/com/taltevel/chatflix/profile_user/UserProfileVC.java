@@ -78,13 +78,12 @@ public class UserProfileVC extends AppCompatActivity {
         getWindow().setAttributes(params);
 
 
-        // Despite the name, this is an ordinary strong reference to the activity.
-        final UserProfileVC weakRef = UserProfileVC.this;
+        final UserProfileVC activity = UserProfileVC.this;
 
         ((TextView)findViewById(R.id.deleteAccount)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                weakRef.askIfDeleteAccount();
+                activity.askIfDeleteAccount();
             }
         });
 
@@ -92,7 +91,7 @@ public class UserProfileVC extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 try {
-                    weakRef.openChangeNameDialog();
+                    activity.openChangeNameDialog();
                 } catch (JSONException e) {
                     // A missing "name" key in the user JSON surfaces here as an unchecked
                     // exception.
@@ -104,7 +103,7 @@ public class UserProfileVC extends AppCompatActivity {
         ((Button)findViewById(R.id.changePic)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                weakRef.openChangePicture();
+                activity.openChangePicture();
             }
         });
 
@@ -223,7 +222,7 @@ public class UserProfileVC extends AppCompatActivity {
 
         ETNewName.setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME );
 
-        UserProfileVC weakRef = this;
+        UserProfileVC activity = this;
 
         Helper.dialogBoxWithEditTexts(
             getString(R.string.user_profile_enter_your_name) + ":",
@@ -238,7 +237,7 @@ public class UserProfileVC extends AppCompatActivity {
                 @Override public void onYes(EditText[] ETs) {
                     String newName = ETs[0].getText().toString();
                     if (newName.length() >= 2) {
-                        weakRef.changeNameTo(newName);
+                        activity.changeNameTo(newName);
                     } else {
                         Helper.dialogBox(
                             getString(R.string.too_short_name_title),
@@ -248,7 +247,7 @@ public class UserProfileVC extends AppCompatActivity {
                             new Helper.YesNoCompletion() {
                                 @Override public void onYes() {
                                     try {
-                                        weakRef.openChangeNameDialog();
+                                        activity.openChangeNameDialog();
                                     } catch (JSONException e) {
                                         throw new RuntimeException(e);
                                     }
@@ -274,14 +273,14 @@ public class UserProfileVC extends AppCompatActivity {
 
         WeakReference<KProgressHUD> hudWeak = new WeakReference<>( hud );
 
-        UserProfileVC weakRef = this;
+        UserProfileVC activity = this;
 
         AccountManager.updateUserName(
             newName,
             this,
             new AlanCall.OnAlanCallCompletion() {
                 @Override public void onSuccess(JSONObject data) {
-                    weakRef.loadData();
+                    activity.loadData();
                 }
                 @Override public void onError(String text) {
                     Helper.dialogBox(
@@ -461,7 +460,7 @@ public class UserProfileVC extends AppCompatActivity {
     private void requestDeleteAccountSuccess(String email)
     {
 
-        UserProfileVC weakRef = this;
+        UserProfileVC activity = this;
 
         Helper.dialogBox(
             getString(R.string.ask_delete_acc_title),
@@ -473,10 +472,10 @@ public class UserProfileVC extends AppCompatActivity {
             null,
             new Helper.YesNoCompletion() {
                 @Override public void onYes() {
-                    weakRef.dismissAndLogout();
+                    activity.dismissAndLogout();
                 }
                 @Override public void onNo() {
-                    weakRef.dismissAndLogout();
+                    activity.dismissAndLogout();
                 }
             },
             this

@@ -109,11 +109,11 @@ public class SignupFragmentEmail extends Fragment
     public void onError(@NonNull VerificationError error) {
     }
 
-    private void showNameNotValid() {
+    private void showEmailNotValid() {
         email_check.setText(getString(R.string.NOT_AVAILABLE_EMOJI));
     }
 
-    private void showNameValid() {
+    private void showEmailValid() {
         email_check.setText(getString(R.string.AVAILABLE_EMOJI));
     }
 

@@ -42,7 +42,7 @@ import org.json.JSONException;
  */
 public class SignupFragmentPassword extends Fragment
     implements BlockingStep {
-    private TextView username_check;
+    private TextView password_check;
     private EditText input;
     private String key_string;
 
@@ -94,11 +94,11 @@ public class SignupFragmentPassword extends Fragment
     }
 
     private void showPasswordNotValid() {
-        username_check.setText(getString(R.string.NOT_AVAILABLE_EMOJI));
+        password_check.setText(getString(R.string.NOT_AVAILABLE_EMOJI));
     }
 
     private void showPasswordValid() {
-        username_check.setText(getString(R.string.AVAILABLE_EMOJI));
+        password_check.setText(getString(R.string.AVAILABLE_EMOJI));
     }
 
     /**
@@ -214,7 +214,7 @@ public class SignupFragmentPassword extends Fragment
                     }
                 }, new MultipartRequest.MultipartProgressListener() {
                     @Override
-                    public void transferred(long transfered, long fileSize, float progress) {
+                    public void transferred(long transferred, long fileSize, float progress) {
                         // progress runs from 0 to 1 and is scaled to the HUD's 0–100 range with
                         // truncation. For example, 0.375 becomes 37.
                         hudRef.get().setProgress((int) (100 * progress));

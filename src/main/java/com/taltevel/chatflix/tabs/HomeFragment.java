@@ -91,7 +91,7 @@ public class HomeFragment extends Fragment {
      * 19dp in pixels. It is both the logo's resting height and the scroll distance over which the
      * logo and AI button fade out.
      */
-    private int initialHeigh;
+    private int initialHeight;
 
     // MARK:  Lifecycle
     private void initiateVariables() {
@@ -133,7 +133,7 @@ public class HomeFragment extends Fragment {
         Button aiButton = rootView.findViewById(R.id.aiButton);
 
         // Example: at density 3.0, 19dp gives 57px.
-        initialHeigh = (int)Helper.dpToPx(19, getContext());
+        initialHeight = (int)Helper.dpToPx(19, getContext());
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(linearLayoutManager);
@@ -166,12 +166,12 @@ public class HomeFragment extends Fragment {
                 int scrollY = recyclerView.computeVerticalScrollOffset();
                 if (scrollY > 0) {
                     float alpha;
-                    if (scrollY >= initialHeigh) {
+                    if (scrollY >= initialHeight) {
                         alpha = 0;
                     } else {
-                        // Example with initialHeigh 57: scrollY 19 gives (57 - 19) / 57 ≈ 0.67,
+                        // Example with initialHeight 57: scrollY 19 gives (57 - 19) / 57 ≈ 0.67,
                         // and scrollY 57 gives 0.
-                        alpha = (float) (initialHeigh - scrollY) / initialHeigh; // from 1.0 to 0.0
+                        alpha = (float) (initialHeight - scrollY) / initialHeight; // from 1.0 to 0.0
                     }
                     aiButton.setAlpha(alpha);
                     logoImageView.setAlpha(alpha);
@@ -201,7 +201,7 @@ public class HomeFragment extends Fragment {
                 // example, 57px plus an offset of 30 gives 87px.
                 if (offset > 0) { // pull down
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) logoImageView.getLayoutParams();
-                    layoutParams.height = (int) (initialHeigh + offset);
+                    layoutParams.height = (int) (initialHeight + offset);
                     logoImageView.setLayoutParams(layoutParams);
                 } else if (offset < 0) { // pull up
 
@@ -209,7 +209,7 @@ public class HomeFragment extends Fragment {
                     // When the offset returns to 0 the logo goes back to its resting height, so a
                     // stretched logo never persists.
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) logoImageView.getLayoutParams();
-                    layoutParams.height = initialHeigh;
+                    layoutParams.height = initialHeight;
                     logoImageView.setLayoutParams(layoutParams);
                 }
             }
@@ -454,9 +454,8 @@ public class HomeFragment extends Fragment {
                 startActivity(Intent.createChooser(sendIntent, getString(R.string.share)));
             } else {
                 JSONObject store = AccountManager.user(getContext());
-                String store_code = "https://app.example/baixar";
+                String shareText = "https://app.example/baixar";
 
-                String shareText = store_code;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
@@ -715,9 +714,9 @@ public class HomeFragment extends Fragment {
                         recyclerView.setAdapter(adapter);
                         adapter.setWallEventsListener(new WallAdapter.OnWallEventsListener() {
                             @Override
-                            public void onShowSelected(JSONObject item_data, ImageView coverPicture) {
+                            public void onShowSelected(JSONObject show, ImageView coverPicture) {
                                 Intent intent = new Intent(getContext(), ShowVC.class);
-                                intent.putExtra("showData", item_data.toString());
+                                intent.putExtra("showData", show.toString());
                                 // The cover image is shared with ShowVC through its transition
                                 // name. The show itself travels as a JSON string in "showData".
                                 ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), coverPicture, ViewCompat.getTransitionName(coverPicture));

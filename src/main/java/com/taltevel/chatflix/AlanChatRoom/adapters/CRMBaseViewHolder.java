@@ -54,8 +54,8 @@ public class CRMBaseViewHolder extends RecyclerView.ViewHolder {
     @SuppressWarnings("unused")
     public void unselectAllOptions() {
         // An id that no option has, so every option gets unselected
-        final String noWhereDumbID = "-1";
-        unselectAllOptionsExceptOptionID(quizOptionsStack, noWhereDumbID);
+        final String noMatchingOptionID = "-1";
+        unselectAllOptionsExceptOptionID(quizOptionsStack, noMatchingOptionID);
     }
 
     /**

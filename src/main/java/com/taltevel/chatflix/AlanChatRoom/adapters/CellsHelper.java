@@ -134,27 +134,27 @@ public class CellsHelper {
     // With no drawable the ratio is 0, which also clamps to 0.9. A non-null listener in
     // layoutListenerRef is registered as given instead.
     public static void setupImageViewResizeTreeObserver(final WeakReference<SimpleDraweeView> imageViewRef, final WeakReference<ViewTreeObserver.OnGlobalLayoutListener> layoutListenerRef) {
-        final SimpleDraweeView imageVIew = imageViewRef.get();
+        final SimpleDraweeView imageView = imageViewRef.get();
         ViewTreeObserver.OnGlobalLayoutListener layoutListener = layoutListenerRef.get();
         if (layoutListener == null) {
             layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    float originalAspectRatio = calculateAspectRatio(imageVIew);
+                    float originalAspectRatio = calculateAspectRatio(imageView);
                     final float minAspectRatio = 9f / 10f;
                     final float maxAspectRatio = 3f / 2f;
                     float aspectRatio = Math.max(minAspectRatio, Math.min(maxAspectRatio, originalAspectRatio));
-                    int imageWidth = imageVIew.getWidth(); // Correct width obtained after layout
+                    int imageWidth = imageView.getWidth(); // Correct width obtained after layout
                     int imageHeight = Math.round(imageWidth * aspectRatio);
-                    ViewGroup.LayoutParams imageParams = imageVIew.getLayoutParams();
+                    ViewGroup.LayoutParams imageParams = imageView.getLayoutParams();
                     imageParams.width = imageWidth;
                     imageParams.height = imageHeight;
-                    imageVIew.setLayoutParams(imageParams);
-                    imageVIew.requestLayout();
+                    imageView.setLayoutParams(imageParams);
+                    imageView.requestLayout();
                 }
             };
         }
-        imageVIew.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+        imageView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
     }
 
     // Returns height over width. A width of 0 gives Infinity, or NaN when the height is also 0.

@@ -355,25 +355,25 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     private void loadImage(Uri uri, CRMBaseViewHolder holder) {
-        SimpleDraweeView simpeDraweeView = holder.messageImageView;
+        SimpleDraweeView simpleDraweeView = holder.messageImageView;
         // Clears the previous bitmap so a recycled cell doesn't show the old message's image while
         // the new one loads.
-        simpeDraweeView.setImageURI((Uri)null);
-        simpeDraweeView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        simpleDraweeView.setImageURI((Uri)null);
+        simpleDraweeView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
         Context context = holder.itemView.getContext().getApplicationContext();
 
         // The height is first set to the cell width in dp, which makes a square box until the
-        // bitmap arrives. finalCellwidth keeps that pixel value as the width used in the resize
+        // bitmap arrives. cellWidth keeps that pixel value as the width used in the resize
         // below.
-        ViewGroup.LayoutParams params = simpeDraweeView.getLayoutParams();
+        ViewGroup.LayoutParams params = simpleDraweeView.getLayoutParams();
         params.height = Helper.dpToPx((holder instanceof CRMSystemMessageViewHolder ?
                 Math.round(CellsHelper.sysPostImageWidthInDP(new WeakReference<Context>(context))) :
                 Math.round(CellsHelper.regularPostImageWidthInDP(new WeakReference<Context>(context)))), context);
 
-        simpeDraweeView.setLayoutParams(params);
+        simpleDraweeView.setLayoutParams(params);
 
-        final int finalCellwidth = params.height;
+        final int cellWidth = params.height;
 
         Picasso
                 .with(context)
@@ -392,12 +392,12 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                         // Example: with a 600px cell, a ratio of 2.0 is clamped to 1.4 and gives a
                         // height of 840. A ratio of 0.2 is clamped to 0.4 and gives 240.
-                        int correctedHeight = Math.round(finalCellwidth * wantedRatio);
-                        ViewGroup.LayoutParams params = simpeDraweeView.getLayoutParams();
+                        int correctedHeight = Math.round(cellWidth * wantedRatio);
+                        ViewGroup.LayoutParams params = simpleDraweeView.getLayoutParams();
                         params.height = correctedHeight;
-                        simpeDraweeView.setLayoutParams(params);
+                        simpleDraweeView.setLayoutParams(params);
 
-                        simpeDraweeView.setImageBitmap(bitmap);
+                        simpleDraweeView.setImageBitmap(bitmap);
                     }
 
                     @Override
@@ -416,27 +416,27 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Fits the view's height to the image at the view's current measured width. The layout params
      * are changed in place, so requestLayout is needed for them to take effect.
      */
-    private void updateViewSize(ImageInfo imageInfo, SimpleDraweeView simpeDraweeView){
-        int imgeWith = imageInfo.getWidth();
+    private void updateViewSize(ImageInfo imageInfo, SimpleDraweeView simpleDraweeView){
+        int imageWidth = imageInfo.getWidth();
         int imageHeight = imageInfo.getHeight();
 
-        int viewWidth = simpeDraweeView.getWidth();
+        int viewWidth = simpleDraweeView.getWidth();
 
         int wantedHeight;
         // Example: a 500x1000 image in a 300px view is taller than 1.4 times its width, so the
         // height becomes 420. A 400x300 image gives 300*300/400 = 225. A zero image width throws
         // ArithmeticException.
-        if ((float)imageHeight > ((float)imgeWith * 1.4)) {
+        if ((float)imageHeight > ((float)imageWidth * 1.4)) {
             //Height is capped at 1.4 times the view width
             wantedHeight = (int)Math.round(viewWidth * 1.4);
         } else {
-            wantedHeight = imageHeight * viewWidth / imgeWith;
+            wantedHeight = imageHeight * viewWidth / imageWidth;
         }
 
-        ViewGroup.LayoutParams wantedLayoutParams = simpeDraweeView.getLayoutParams();
+        ViewGroup.LayoutParams wantedLayoutParams = simpleDraweeView.getLayoutParams();
         wantedLayoutParams.width = viewWidth;
         wantedLayoutParams.height = wantedHeight;
-        simpeDraweeView.requestLayout();
+        simpleDraweeView.requestLayout();
     }
     //endregion
 
@@ -455,11 +455,10 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             holder.itemView.setOnClickListener (new View.OnClickListener() {
                 @Override
                 public void onClick(View view){
-                    // The local named postType holds the id part of the tag.
                     String[] qualifier = ((String)view.getTag()).split("_");
-                    String postType = qualifier[0];
+                    String messageId = qualifier[0];
                     int position = Integer.parseInt(qualifier[1]);
-                    eventsListener.onGeoMessageSelected(postType, position);
+                    eventsListener.onGeoMessageSelected(messageId, position);
                 }
             });
         }
@@ -475,9 +474,9 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             holder.itemView.setOnLongClickListener (view -> {
                 String[] qualifier = ((String)view.getTag()).split("_");
-                String postType = qualifier[0];
+                String messageId = qualifier[0];
                 int position = Integer.parseInt(qualifier[1]);
-                eventsListener.onGeoMessageLongClick(postType, position);
+                eventsListener.onGeoMessageLongClick(messageId, position);
                 return true;
             });
         }
@@ -580,17 +579,17 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private final View.OnLongClickListener onLongClickGeoMessageHandler = view -> {
         String[] qualifier = ((String)view.getTag()).split("_");
-        String postType = qualifier[0];
+        String messageId = qualifier[0];
         int position = Integer.parseInt(qualifier[1]);
-        eventsListener.onGeoMessageLongClick(postType, position);
+        eventsListener.onGeoMessageLongClick(messageId, position);
         return true;
     };
 
     private final View.OnClickListener onMediaTappedHandler = view -> {
         String[] qualifier = ((String)view.getTag()).split("_");
-        String postType = qualifier[0];
+        String messageId = qualifier[0];
         int position = Integer.parseInt(qualifier[1]);
-        eventsListener.onMediaTapped(postType, position, (ImageView) view);
+        eventsListener.onMediaTapped(messageId, position, (ImageView) view);
     };
     //endregion
 

@@ -66,7 +66,7 @@ public class GeoMessage extends JSONObject implements IGeoMessage {
     }
     
     @Override
-    public int getMediaWitdh() {
+    public int getMediaWidth() {
         // A missing or non-numeric width gives 0 instead of throwing, so 0 means the size is
         // absent.
         int width = 0;

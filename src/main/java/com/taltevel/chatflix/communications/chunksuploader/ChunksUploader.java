@@ -567,18 +567,18 @@ public class ChunksUploader {
         Log.i("PATH", Paths.get(filePathString).toString());
         final List<FileSliceInfo> currentFiles = new ArrayList<>();
         final long fileSize = Files.size(Paths.get(filePathString));
-        // Size in MiB. With 1 MiB parts, a 2.5 MiB file gives bps = 2 and residue = 0.5 MiB, so
-        // there are three parts, the last starting at offset 2 MiB. An exact multiple gives no
-        // residue part, and an empty file gives no parts.
+        // Size in MiB. With 1 MiB parts, a 2.5 MiB file gives fullPartCount = 2 and residue = 0.5
+        // MiB, so there are three parts, the last starting at offset 2 MiB. An exact multiple gives
+        // no residue part, and an empty file gives no parts.
         final long chunkSize = mBperSplit * 1024L * 1024L;
         int partCounter = 0;
         final long residue = fileSize % chunkSize;
-        final long bps = fileSize/chunkSize;
+        final long fullPartCount = fileSize/chunkSize;
 
         try (RandomAccessFile sourceFile = new RandomAccessFile(filePathString, "r");
              FileChannel sourceChannel = sourceFile.getChannel()) {
 
-            for (partCounter = 0; partCounter < bps; partCounter++) {
+            for (partCounter = 0; partCounter < fullPartCount; partCounter++) {
 
                 Path part = writePartToFile(chunkSize, partCounter * chunkSize, sourceChannel, context);
                 // The third value is fileSize / partSize. For the 2.5 MiB example it is 2.5 for

@@ -13,24 +13,22 @@ import org.json.JSONObject;
 import tgio.rncryptor.RNCryptorNative;
 
 public class SecureDataCommunication {
-    public static final int MAGNET_BASE64_FLAGS = 0;
-
     public static String encodeToBase64(String string) {
-        return Base64.encodeToString(string.getBytes(StandardCharsets.UTF_8), MAGNET_BASE64_FLAGS);
+        return Base64.encodeToString(string.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
     }
     public static String decodeFromBase64(String string) {
-        byte[] decoded = Base64.decode(string, MAGNET_BASE64_FLAGS);
+        byte[] decoded = Base64.decode(string, Base64.DEFAULT);
         return new String(decoded, StandardCharsets.UTF_8);
     }
 
-    private static int getRandomNumberString(int max) {
+    private static int getRandomNumber(int max) {
         Random rnd = new Random();
         return rnd.nextInt(max);
     }
 
     public static String encode(JSONObject data) {
         String encString = encodeToBase64(data.toString());
-        String completeString = getRandomNumberString(99999)+".suckers."+encString+".suckers."+getRandomNumberString(99999);
+        String completeString = getRandomNumber(99999)+".suckers."+encString+".suckers."+getRandomNumber(99999);
         return SecureDataCommunication.encodeToBase64(completeString);
     }
 
@@ -82,7 +80,7 @@ public class SecureDataCommunication {
 
     public static String encrypt(JSONObject data) {
         String encString = encryptString(data.toString());
-        String completeString = getRandomNumberString(99999)+".suckers."+encString+".suckers."+getRandomNumberString(99999);
+        String completeString = getRandomNumber(99999)+".suckers."+encString+".suckers."+getRandomNumber(99999);
         return SecureDataCommunication.encodeToBase64(completeString);
     }
 

@@ -26,7 +26,7 @@ public interface IGeoMessage{
      */
     void setCellType(int cellType) throws JSONException;
 
-    int getMediaWitdh() throws JSONException;
+    int getMediaWidth() throws JSONException;
 
     int getMediaHeight() throws JSONException;
 

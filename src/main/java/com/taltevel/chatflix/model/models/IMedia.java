@@ -3,9 +3,6 @@ package com.taltevel.chatflix.model.models;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Implementers must override the name getWitdh exactly as spelled.
- */
 public interface IMedia{
     int getIdInt() throws JSONException;
 
@@ -13,7 +10,7 @@ public interface IMedia{
 
     String getSenderID() throws JSONException;
 
-    int getWitdh() throws JSONException;
+    int getWidth() throws JSONException;
 
     int getHeight() throws JSONException;
 

@@ -140,9 +140,9 @@ public class OptionButton extends AppCompatButton {
         this.setBackground(gradientDrawable);
         this.setTextColor(context.getColor(R.color.systemBlack));
 
-        Drawable selectedDrawable = ContextCompat.getDrawable(this.getContext(), R.drawable.circle_unchecked_24);
+        Drawable unselectedDrawable = ContextCompat.getDrawable(this.getContext(), R.drawable.circle_unchecked_24);
 
-        this.setIcon(this.currentOrigin, this.optionSelected, new WeakReference<Drawable>(selectedDrawable));
+        this.setIcon(this.currentOrigin, this.optionSelected, new WeakReference<Drawable>(unselectedDrawable));
     }
 
     public MessageOrigin getCurrentOrigin() {

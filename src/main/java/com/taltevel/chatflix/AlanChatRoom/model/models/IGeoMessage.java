@@ -26,7 +26,7 @@ public interface IGeoMessage {
     /**
      * GeoMessage returns 0 instead of throwing when the size key is missing.
      */
-    int getMediaWitdh() throws JSONException;
+    int getMediaWidth() throws JSONException;
 
     int getMediaHeight() throws JSONException;
 

@@ -11,7 +11,7 @@ public interface IMedia {
     String getId() throws JSONException;
     String getSenderID() throws JSONException;
 
-    int getWitdh() throws JSONException;
+    int getWidth() throws JSONException;
 
     int getHeight() throws JSONException;
 

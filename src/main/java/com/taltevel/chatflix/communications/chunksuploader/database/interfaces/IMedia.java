@@ -10,7 +10,7 @@ public interface IMedia {
     public int getIdInt() throws JSONException;
     public String getId() throws JSONException;
     public String getSenderID() throws JSONException;
-    public int getWitdh() throws JSONException;
+    public int getWidth() throws JSONException;
     public int getHeight() throws JSONException;
 
     public String getURL() throws JSONException;
