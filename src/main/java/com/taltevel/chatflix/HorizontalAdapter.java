@@ -63,8 +63,7 @@ public class HorizontalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.show_cell, parent, false);
-        ShowCellViewHolder viewHolder = new ShowCellViewHolder(v);
-        return viewHolder;
+        return new ShowCellViewHolder(v);
     }
 
     @Override
@@ -126,8 +125,8 @@ public class HorizontalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     return 0;
 
                 JSONObject intermediaryShowMetadata = read_shows_completion.getJSONObject(Integer.toString(show_id));
-                float number_of_episodes = (float)intermediaryShowMetadata.getInt("number_of_episodes");
-                return intermediaryShowMetadata.getInt("episode_index") * 100.0f / (float)number_of_episodes;
+                float number_of_episodes = intermediaryShowMetadata.getInt("number_of_episodes");
+                return intermediaryShowMetadata.getInt("episode_index") * 100.0f / number_of_episodes;
             } else {
                 return 0;
             }

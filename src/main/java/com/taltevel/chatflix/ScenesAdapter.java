@@ -49,7 +49,7 @@ public class ScenesAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         // With no parent passed, the root layout params from scene_cell are not applied.
         if (convertView == null) convertView = inflater.inflate(R.layout.scene_cell, null);
-        TextView title = (TextView) convertView.findViewById(R.id.textView);
+        TextView title = convertView.findViewById(R.id.textView);
         Boolean enabled = items.get(position).isEnabled();
 
         // Both branches set a colour because recycled views keep the previous row's colour.

@@ -91,7 +91,7 @@ public class ShareToUnlockVC extends AppCompatActivity implements View.OnTouchLi
         /*** FONTS***/
         Typeface fontAwesomeFont = Typeface.createFromAsset(context.getAssets(), "fonts/fa-brands-400.ttf");
 
-        Button btnFb = (Button) findViewById(R.id.facebookButton);
+        Button btnFb = findViewById(R.id.facebookButton);
         btnFb.setTypeface(fontAwesomeFont);
         // The leading escape is a glyph from fonts/fa-brands-400.ttf. It only renders as an icon
         // with that typeface set.
@@ -106,21 +106,21 @@ public class ShareToUnlockVC extends AppCompatActivity implements View.OnTouchLi
         soundPlayer = SoundManager.getInstance(getApplicationContext());
 
         // SETUP ANIMATION
-        ticketHand = (ImageView) findViewById(R.id.tickets_hand);
+        ticketHand = findViewById(R.id.tickets_hand);
         // The hand and background images start hidden so they appear only when bounceAnimations
         // reveals them.
         ticketHand.setVisibility(View.INVISIBLE);
 
-        hand_bg_1 = (ImageView) findViewById(R.id.hand_bg_1);
+        hand_bg_1 = findViewById(R.id.hand_bg_1);
         hand_bg_1.setVisibility(View.INVISIBLE);
 
-        hand_bg_2 = (ImageView) findViewById(R.id.hand_bg_2);
+        hand_bg_2 = findViewById(R.id.hand_bg_2);
         hand_bg_2.setVisibility(View.INVISIBLE);
 
-        hand_bg_3 = (ImageView) findViewById(R.id.hand_bg_3);
+        hand_bg_3 = findViewById(R.id.hand_bg_3);
         hand_bg_3.setVisibility(View.INVISIBLE);
 
-        baseLayout = (LinearLayout) findViewById(R.id.baseLinearLayout);
+        baseLayout = findViewById(R.id.baseLinearLayout);
         baseLayout.setOnTouchListener(this);
     }
 

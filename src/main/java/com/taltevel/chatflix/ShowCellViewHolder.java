@@ -19,8 +19,8 @@ public class ShowCellViewHolder extends RecyclerView.ViewHolder {
 
     public ShowCellViewHolder(View v) {
         super(v);
-        coverPicture = (ImageView) v.findViewById(R.id.coverPicture);
-        progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
+        coverPicture = v.findViewById(R.id.coverPicture);
+        progressBar = v.findViewById(R.id.progressBar);
     }
 
     public ImageView getCoverPicture() { return coverPicture; }

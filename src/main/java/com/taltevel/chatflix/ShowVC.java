@@ -6,8 +6,6 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -110,7 +108,7 @@ public class ShowVC extends AppCompatActivity {
         ((TextView) findViewById(R.id.titleTextView)).setText(show.optString("title"));
         ((TextView) findViewById(R.id.descriptionTextView)).setText(show.optString("description"));
         if (show.has("cover_media_url"))
-            Helper.loadImageNoPlaceHolder(context, (ImageView) findViewById(R.id.coverPicture), show.optString("cover_media_url"));
+            Helper.loadImageNoPlaceHolder(context, findViewById(R.id.coverPicture), show.optString("cover_media_url"));
 
         episodes = show.optJSONArray("episodes");
         if (episodes == null)

@@ -16,8 +16,8 @@ public class ShowsCellViewHolder extends RecyclerView.ViewHolder {
 
     public ShowsCellViewHolder(View v) {
         super(v);
-        categoryTitle = (TextView) v.findViewById(R.id.categoryTitle);
-        showsRecyclerView = (RecyclerView) v.findViewById(R.id.showsRecyclerView);
+        categoryTitle = v.findViewById(R.id.categoryTitle);
+        showsRecyclerView = v.findViewById(R.id.showsRecyclerView);
     }
 
     public TextView getCategoryTitleView() { return categoryTitle; }

@@ -198,7 +198,7 @@ public class ChatRoomVC extends AppCompatActivity {
     public void  dismissAndWarnNoUserLogged() {
         Intent mIntent = new Intent();
         // The caller receives ERROR_NO_USER_LOGGED with an empty intent.
-        setResult((int) getResources().getInteger(R.integer.ERROR_NO_USER_LOGGED), mIntent);
+        setResult(getResources().getInteger(R.integer.ERROR_NO_USER_LOGGED), mIntent);
         finish();
     }
 
@@ -235,16 +235,16 @@ public class ChatRoomVC extends AppCompatActivity {
         this.episode_index = extras.getInt("episode_index");
         this.first_person_id = extras.getInt("first_person_id");
         this.loggedUserID = String.valueOf(this.first_person_id);
-        this.nextButton = (Button) this.findViewById(R.id.nextButton);
+        this.nextButton = this.findViewById(R.id.nextButton);
         // The tag holds the index of the last message shown, and -1 means none is shown yet.
         // nextWithSound, trialEnded and saveCurrentAsLastRead all read it, so every reset has to
         // put -1 back.
         this.nextButton.setTag(-1);
-        this.replay = (FloatingActionButton)this.findViewById(R.id.replay);
+        this.replay = this.findViewById(R.id.replay);
 
-        this.progressView = (ProgressBar) this.findViewById(R.id.progressView);
-        this.backgroundImage = (ImageView)this.findViewById(R.id.backgroundImage);
-        this.chatroomBackground = (ConstraintLayout)this.findViewById(R.id.chatroomBackground);
+        this.progressView = this.findViewById(R.id.progressView);
+        this.backgroundImage = this.findViewById(R.id.backgroundImage);
+        this.chatroomBackground = this.findViewById(R.id.chatroomBackground);
 
         if (this.getIntent().hasExtra("free_trial_stop")) {
             //free_trial_stop
@@ -620,7 +620,7 @@ public class ChatRoomVC extends AppCompatActivity {
                         // A push with sender -1 has no title. Otherwise the title is the
                         // character's full name followed by ":" and uses the pic_150 form of their
                         // media URL.
-                        if (nextMessage.getInt("sender_id") == ((int) -1)) {
+                        if (nextMessage.getInt("sender_id") == -1) {
                             ChatflixHelper.fakePushNotification(null, nextMessage.getString("message"), this.context);
                         } else {
                             // The sender must be present in characters_by_id, or a JSONException
@@ -801,7 +801,7 @@ public class ChatRoomVC extends AppCompatActivity {
                         // keeps its video until it is gone (or at destroy, if that comes first).
                         player.release();
                     }
-                }, (Context) context);
+                }, context);
             }
 
             @Override
@@ -954,7 +954,7 @@ public class ChatRoomVC extends AppCompatActivity {
                     if (i == 0) {
                         prevMessage = this.items.get((this.items.size() - 1));
                     } else {
-                        prevMessage = new GeoMessage((JSONObject)messages.getJSONObject((i-1)));
+                        prevMessage = new GeoMessage(messages.getJSONObject((i-1)));
                     }
 
                     if (message.getSenderID().equals(prevMessage.getSenderID())) {

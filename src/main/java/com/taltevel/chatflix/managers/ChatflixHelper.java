@@ -736,7 +736,7 @@ public class ChatflixHelper extends AppCompatActivity {
 
         // Register the channel with the system; you can't change the importance
         // or other notification behaviors after this
-        NotificationManager notificationManager = (NotificationManager) _context.getSystemService(NotificationManager.class);
+        NotificationManager notificationManager = _context.getSystemService(NotificationManager.class);
         notificationManager.createNotificationChannel(channel);
     }
 
@@ -856,7 +856,7 @@ public class ChatflixHelper extends AppCompatActivity {
 
         // A count of 0 makes a float division yield Infinity or NaN. Infinity is clamped to 100
         // below. NaN fails both comparisons and casts to 0.
-        overall_progress = (float)(overall_progress*100.0f);
+        overall_progress = overall_progress*100.0f;
 
         if(overall_progress<0){
             return 0;

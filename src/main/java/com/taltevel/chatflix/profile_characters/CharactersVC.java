@@ -113,7 +113,7 @@ public class CharactersVC extends AppCompatActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        CardView userPicFrame = (CardView)findViewById(R.id.user_pic_frame);
+        CardView userPicFrame = findViewById(R.id.user_pic_frame);
 
         // Width is zero before layout, so this runs on focus change. A radius of half the width
         // makes a square card a circle.

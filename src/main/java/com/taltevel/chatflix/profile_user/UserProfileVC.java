@@ -14,9 +14,7 @@ import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -80,14 +78,14 @@ public class UserProfileVC extends AppCompatActivity {
 
         final UserProfileVC activity = UserProfileVC.this;
 
-        ((TextView)findViewById(R.id.deleteAccount)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.deleteAccount).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 activity.askIfDeleteAccount();
             }
         });
 
-        ((Button)findViewById(R.id.changeName)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.changeName).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 try {
@@ -100,14 +98,14 @@ public class UserProfileVC extends AppCompatActivity {
             }
         });
 
-        ((Button)findViewById(R.id.changePic)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.changePic).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 activity.openChangePicture();
             }
         });
 
-        ((ImageButton)findViewById(R.id.close_window)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.close_window).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
@@ -172,7 +170,7 @@ public class UserProfileVC extends AppCompatActivity {
 
 
 
-            Target target = coverPictureTarget = new Target() {
+            coverPictureTarget = new Target() {
                 @Override public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                     authorPic.setImageBitmap(bitmap);
                     // On Android 12 and up, the view is blurred by a RenderEffect; older versions
@@ -196,7 +194,7 @@ public class UserProfileVC extends AppCompatActivity {
                 @Override public void onPrepareLoad(Drawable placeHolderDrawable) {}
             };
 
-            Picasso.with(this).load(AlanHelper.pic_300(user.getString("pic_media_url"))).into(target);
+            Picasso.with(this).load(AlanHelper.pic_300(user.getString("pic_media_url"))).into(coverPictureTarget);
 
         }catch (JSONException e)
         {

@@ -50,7 +50,7 @@ public class SignupFragmentEmail extends Fragment
         int inputHint = args.getInt(INPUT_HINT);
         key_string = args.getString(KEY);
 
-        input = (EditText) v.findViewById(R.id.input);
+        input = v.findViewById(R.id.input);
 
         TextInputLayout label = v.findViewById(R.id.label);
 

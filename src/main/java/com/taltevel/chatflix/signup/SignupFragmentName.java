@@ -54,7 +54,7 @@ public class SignupFragmentName extends Fragment
         int inputHint = args.getInt(INPUT_HINT);
         key_string = args.getString(KEY);
 
-        input = (EditText) v.findViewById(R.id.input);
+        input = v.findViewById(R.id.input);
 
         TextInputLayout label = v.findViewById(R.id.label);
 
@@ -160,7 +160,7 @@ public class SignupFragmentName extends Fragment
      */
     @Override
     public void onBackClicked(@NonNull StepperLayout.OnBackClickedCallback callback) {
-        ((SignupVC) requireActivity()).finish();
+        requireActivity().finish();
     }
 
     @Nullable

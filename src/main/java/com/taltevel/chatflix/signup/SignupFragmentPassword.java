@@ -64,7 +64,7 @@ public class SignupFragmentPassword extends Fragment
         int inputHint = args.getInt(INPUT_HINT);
         key_string = args.getString(KEY);
 
-        input = (EditText) v.findViewById(R.id.input);
+        input = v.findViewById(R.id.input);
 
         TextInputLayout label = v.findViewById(R.id.label);
 

@@ -55,8 +55,8 @@ public class SignupFragmentPicture extends Fragment implements BlockingStep {
         View view = inflater.inflate(R.layout.step_picture, container, false);
         final SignupFragmentPicture fragment = this;
 
-        button = (ImageButton) view.findViewById(R.id.imageButton);
-        image = (ImageView) view.findViewById(R.id.image);
+        button = view.findViewById(R.id.imageButton);
+        image = view.findViewById(R.id.image);
 
         // This is reset on every view creation, so a recreated view needs a fresh pick before Next
         // will proceed.

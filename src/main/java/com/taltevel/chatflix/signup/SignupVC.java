@@ -38,7 +38,7 @@ public class SignupVC extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_signup);
 
-        mStepperLayout = (StepperLayout) findViewById(R.id.stepperLayout);
+        mStepperLayout = findViewById(R.id.stepperLayout);
         mStepperLayout.setAdapter(new SignupStepperAdapter(getSupportFragmentManager(), this));
         // Used to store data:
         data = new JSONObject();

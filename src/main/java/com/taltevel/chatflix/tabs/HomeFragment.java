@@ -133,7 +133,7 @@ public class HomeFragment extends Fragment {
         Button aiButton = rootView.findViewById(R.id.aiButton);
 
         // Example: at density 3.0, 19dp gives 57px.
-        initialHeight = (int)Helper.dpToPx(19, getContext());
+        initialHeight = Helper.dpToPx(19, getContext());
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(linearLayoutManager);
@@ -347,7 +347,7 @@ public class HomeFragment extends Fragment {
 
         Map<?, ?> params = SecureDataCommunication.genEncParamsWithToken(data);
 
-        intent.putExtra("url", "https://app.example/business/ai/chat/?t=" + (String) params.get("token"));
+        intent.putExtra("url", "https://app.example/business/ai/chat/?t=" + params.get("token"));
         startActivity(intent);
     }
 

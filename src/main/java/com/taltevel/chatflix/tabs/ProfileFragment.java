@@ -831,7 +831,7 @@ public class ProfileFragment extends Fragment {
 
             // Views that are not Buttons, or whose tag is not a String, are ignored.
             if (v instanceof Button) {
-                Object tag = ((Button) v).getTag();
+                Object tag = v.getTag();
                 if (tag instanceof String) {
                     String url = (String) tag;
 

@@ -134,15 +134,14 @@ public class ChunksUploader {
         // An empty image list reports success at once with an empty media list.
         if (imgIndex < imagesToUpload.size()) {
             Uri imageUri = AlanImageCache.saveBitmap(imagesToUpload.get(imgIndex), null, context);
-            float imageSize;
             // The size is captured per image so each success adds its own weight to the confirmed
             // total.
-            final float currentImageUploadingTotalSize = imageSize = sizeForImageIndex(imgIndex);
+            final float imageSize = sizeForImageIndex(imgIndex);
             startChunkUploadForImage(imageUri, context, new OnMediaUploadCompletion() {
                 @Override
                 public void onSuccess(Media media) {
                     mediasUploaded.add(media);
-                    imagesToUploadUploadedConfirmedSize += currentImageUploadingTotalSize;
+                    imagesToUploadUploadedConfirmedSize += imageSize;
                     startChunkUploadForImagesRecursiveIndex(imgIndex + 1, context, completion);
                 }
                 @Override
@@ -486,8 +485,7 @@ public class ChunksUploader {
         // becomes a 1,398,104-character string. An unreadable chunk file surfaces as
         // IllegalStateException, not as a callback.
         String base64EncodedString = encodeFileToBase64(new File(chunk.path));
-        final AlanCall.OnAlanCallCompletion onCompletion = completed;
-        postChunk(base64EncodedString, String.valueOf(chunk.chunk_index), String.valueOf(chunk.upload_request_id), context,  onCompletion, progressListener);
+        postChunk(base64EncodedString, String.valueOf(chunk.chunk_index), String.valueOf(chunk.upload_request_id), context,  completed, progressListener);
     }
 
     /**
@@ -538,7 +536,7 @@ public class ChunksUploader {
         // For n = 4, index 1 and chunkPercentage 50: 3 * 100 / 4 = 75, plus 50 / 4 = 12.5, which
         // gives 87.5.
         double currPercentage = (numberOfChunks - chunkIndex) * 100 / (double) numberOfChunks;
-        double perChunkPercentage = (double)(chunkPercentage / (double)numberOfChunks);
+        double perChunkPercentage = chunkPercentage / (double)numberOfChunks;
         double totalPercentage = currPercentage + perChunkPercentage;
         return totalPercentage;
     }

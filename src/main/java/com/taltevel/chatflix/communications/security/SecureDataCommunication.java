@@ -69,13 +69,11 @@ public class SecureDataCommunication {
 
     private static String encryptString(String data) {
         byte[] cryptedData = new RNCryptorNative().encrypt(data, ENCRYPTION_PASS);
-        String cryptorData = new String(cryptedData);
-        return cryptorData;
+        return new String(cryptedData);
     }
 
     private static String decryptBase64String(String base64EncryptedString) {
-        String decodedString = new RNCryptorNative().decrypt(base64EncryptedString, ENCRYPTION_PASS);
-        return decodedString;
+        return new RNCryptorNative().decrypt(base64EncryptedString, ENCRYPTION_PASS);
     }
 
     public static String encrypt(JSONObject data) {
