@@ -29,7 +29,7 @@ class Backend {
 
     private static class Account {
         int id;
-        String hash, name, email, username, salt, password, resetSalt, resetPassword, code, pic;
+        String hashUserId, name, email, username, salt, passwordHash, resetSalt, resetPasswordHash, code, pic;
         boolean confirmed;
         final Set<String> tokens = new HashSet<>();
         final Map<Integer, JSONObject> reading = new HashMap<>();
@@ -118,24 +118,24 @@ class Backend {
         Account account = byEmail.get(p.getString("email").trim().toLowerCase());
         if (account == null) return error(NO_ACCOUNT);
         String password = p.getString("password");
-        if (account.resetPassword != null && account.resetPassword.equals(hash(password, account.resetSalt))) {
+        if (account.resetPasswordHash != null && account.resetPasswordHash.equals(hash(password, account.resetSalt))) {
             // the emailed temporary password becomes the password
             account.salt = account.resetSalt;
-            account.password = account.resetPassword;
-        } else if (!account.password.equals(hash(password, account.salt))) {
+            account.passwordHash = account.resetPasswordHash;
+        } else if (!account.passwordHash.equals(hash(password, account.salt))) {
             return error("Senha incorreta.");
         }
-        account.resetPassword = null;
+        account.resetPasswordHash = null;
         if (!account.confirmed) {
             mail(account.email, "Confirmação de conta", "Seu código de confirmação é " + account.code + ".");
             return new JSONObject().put("status", 69).put("message", "Confirme sua conta com o código enviado para " + account.email + ".")
-                    .put("hash_user_id", account.hash).put("email", account.email);
+                    .put("hash_user_id", account.hashUserId).put("email", account.email);
         }
         return session(account, newToken(account));
     }
 
     private JSONObject session(Account account, String loginToken) throws JSONException {
-        return ok("Olá, " + account.name + "!").put("login_token", loginToken).put("hash_user_id", account.hash)
+        return ok("Olá, " + account.name + "!").put("login_token", loginToken).put("hash_user_id", account.hashUserId)
                 .put("user", user(account)).put("businesses", catalogue.getJSONArray("businesses"));
     }
 
@@ -169,7 +169,7 @@ class Backend {
         StringBuilder temporary = new StringBuilder();
         for (int i = 0; i < 8; i++) temporary.append("abcdefghjkmnpqrstuvwxyz23456789".charAt(random.nextInt(31)));
         account.resetSalt = hex(16);
-        account.resetPassword = hash(temporary.toString(), account.resetSalt);
+        account.resetPasswordHash = hash(temporary.toString(), account.resetSalt);
         mail(account.email, "Redefinição de senha", "Entre com a senha temporária " + temporary + " (sua senha atual continua valendo até lá).");
         return ok("Enviamos as instruções para " + account.email + ".").put("email", account.email);
     }
@@ -193,20 +193,20 @@ class Backend {
         if (p.has("media_id") && !medias.containsKey(p.getString("media_id"))) return error("Imagem não encontrada. Envie a foto novamente.");
         Account account = new Account();
         account.id = ++lastUserId;
-        account.hash = hex(16);
+        account.hashUserId = hex(16);
         account.name = name;
         account.email = email;
         String username = email.substring(0, email.indexOf('@')).replaceAll("[^a-z0-9]", "");
         account.username = username.isEmpty() ? "leitor" + account.id : username;
         for (int n = 2; usernameTaken(account.username); n++) account.username = username + n;
         account.salt = hex(16);
-        account.password = hash(password, account.salt);
+        account.passwordHash = hash(password, account.salt);
         account.code = String.format("%06d", random.nextInt(1000000));
         if (p.has("media_id")) account.pic = medias.get(p.getString("media_id")).getString("url");
         byEmail.put(email, account);
-        byHash.put(account.hash, account);
+        byHash.put(account.hashUserId, account);
         mail(email, "Confirmação de conta", "Olá, " + name + "! Seu código de confirmação é " + account.code + ".");
-        return ok("Conta criada. Enviamos um código para " + email + ".").put("hash_user_id", account.hash).put("email", email);
+        return ok("Conta criada. Enviamos um código para " + email + ".").put("hash_user_id", account.hashUserId).put("email", email);
     }
 
     private boolean usernameTaken(String username) {
@@ -219,7 +219,7 @@ class Backend {
         if (account == null) return error(NO_ACCOUNT);
         if (account.confirmed) return error("Esta conta já foi confirmada. Entre com seu e-mail e senha.");
         mail(account.email, "Confirmação de conta", "Seu código de confirmação é " + account.code + ".");
-        return ok("Código reenviado para " + account.email + ".").put("hash_user_id", account.hash);
+        return ok("Código reenviado para " + account.email + ".").put("hash_user_id", account.hashUserId);
     }
 
     private JSONObject updateFreshUserPic(JSONObject p) throws JSONException {
@@ -237,7 +237,7 @@ class Backend {
         if (account == null) return error(SESSION_ENDED);
         if (!account.email.equalsIgnoreCase(p.optString("email").trim())) return error("O e-mail informado não é o desta conta.");
         byEmail.remove(account.email);
-        byHash.remove(account.hash);
+        byHash.remove(account.hashUserId);
         mail(account.email, "Exclusão de conta", "Sua conta e seus dados de leitura foram excluídos, como você pediu.");
         return ok("Conta excluída.").put("email", account.email);
     }

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import br.com.sapereaude.maskedEditText.MaskedEditText;
 
-/** Jobs 12, 13, 14 (from Home) and 20: logging in, signing up, password reset, UserProfileVC. */
+/** Logging in, signing up, password reset from Home, and UserProfileVC. */
 public class AccountTest extends BackendTestBase {
 
     @Test

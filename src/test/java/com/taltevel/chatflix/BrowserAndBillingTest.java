@@ -14,6 +14,7 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 
 import com.android.billingclient.api.BillingClient;
+import com.taltevel.chatflix.Enums.APIResponse;
 import com.taltevel.chatflix.Helpers.BillingManager;
 import com.taltevel.chatflix.Helpers.Helper;
 import com.taltevel.chatflix.communications.AlanCall;
@@ -128,7 +129,7 @@ public class BrowserAndBillingTest extends BackendTestBase {
         assertEquals(2, events.size());
         assertEquals("done", events.get(0));
         JSONObject reply = SecureDataCommunication.decrypt(((JSONObject) events.get(1)).getString("token"));
-        assertEquals(200, reply.getInt("status"));
+        assertEquals(APIResponse.SUCCESS, reply.getInt("status"));
         assertEquals(3, reply.getJSONArray("categories").length());
 
         events = call("https://service.example/v2/nothing.php");

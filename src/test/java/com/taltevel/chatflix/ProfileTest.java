@@ -61,7 +61,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
-/** Jobs 14 (from Profile) to 19: the Profile tab of a signed-in user. */
+/** The Profile tab of a signed-in user, password reset from Profile included. */
 public class ProfileTest extends BackendTestBase {
 
     private MainActivity main;
