@@ -137,8 +137,8 @@ public class MainActivity extends AppCompatActivity {
         WeakReference<KProgressHUD> hudRef = new WeakReference<>(hud);
         ShowsManager.show(showID, this, new AlanCall.OnAlanCallCompletion() {
             @Override
-            public void onSuccess(JSONObject iser) {
-                openShowVCWithShowData(iser);
+            public void onSuccess(JSONObject show) {
+                openShowVCWithShowData(show);
             }
 
             @Override

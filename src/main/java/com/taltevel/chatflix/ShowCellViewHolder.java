@@ -7,7 +7,7 @@ import android.widget.ProgressBar;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Holds the cover image and loading spinner of one show cell. Views are looked up once here rather
+ * Holds the cover image and reading progress bar of one show cell. Views are looked up once here rather
  * than on every bind.
  */
 public class ShowCellViewHolder extends RecyclerView.ViewHolder {

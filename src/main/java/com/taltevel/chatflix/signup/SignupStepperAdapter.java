@@ -30,65 +30,63 @@ public class SignupStepperAdapter extends AbstractFragmentStepAdapter {
         switch (position) {
             case 0:
                 final SignupFragmentName signupFragmentName = new SignupFragmentName();
-                Bundle b1 = new Bundle();
-                b1.putInt(SignupFragmentName.CURRENT_STEP_POSITION_KEY, position);
-                b1.putInt(SignupFragmentName.INPUT_TYPE, InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
-                b1.putInt(SignupFragmentName.INPUT_HINT, R.string.name);
-                b1.putString(SignupFragmentName.KEY, "name");
-                signupFragmentName.setArguments(b1);
+                Bundle nameArguments = new Bundle();
+                nameArguments.putInt(SignupFragmentName.CURRENT_STEP_POSITION_KEY, position);
+                nameArguments.putInt(SignupFragmentName.INPUT_TYPE, InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+                nameArguments.putInt(SignupFragmentName.INPUT_HINT, R.string.name);
+                nameArguments.putString(SignupFragmentName.KEY, "name");
+                signupFragmentName.setArguments(nameArguments);
                 return signupFragmentName;
             case 1:
                 final SignupFragmentPicture signupFragmentPicture = new SignupFragmentPicture();
-                Bundle b7 = new Bundle();
-                b7.putInt(SignupFragmentPicture.CURRENT_STEP_POSITION_KEY, position);
+                Bundle pictureArguments = new Bundle();
+                pictureArguments.putInt(SignupFragmentPicture.CURRENT_STEP_POSITION_KEY, position);
                 // "pic" becomes the key the picture step passes to SignupVC.storeBitmap.
-                b7.putString(SignupFragmentPicture.KEY, "pic");
-                signupFragmentPicture.setArguments(b7);
+                pictureArguments.putString(SignupFragmentPicture.KEY, "pic");
+                signupFragmentPicture.setArguments(pictureArguments);
                 return signupFragmentPicture;
 
             case 2:
                 final SignupFragmentEmail signupFragmentEmail = new SignupFragmentEmail();
-                Bundle b3 = new Bundle();
-                b3.putInt(SignupFragmentEmail.CURRENT_STEP_POSITION_KEY, position);
-                b3.putInt(SignupFragmentEmail.INPUT_TYPE, InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-                b3.putInt(SignupFragmentEmail.INPUT_HINT, R.string.email);
-                b3.putString(SignupFragmentEmail.KEY, "email");
-                signupFragmentEmail.setArguments(b3);
+                Bundle emailArguments = new Bundle();
+                emailArguments.putInt(SignupFragmentEmail.CURRENT_STEP_POSITION_KEY, position);
+                emailArguments.putInt(SignupFragmentEmail.INPUT_TYPE, InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                emailArguments.putInt(SignupFragmentEmail.INPUT_HINT, R.string.email);
+                emailArguments.putString(SignupFragmentEmail.KEY, "email");
+                signupFragmentEmail.setArguments(emailArguments);
                 return signupFragmentEmail;
 
             case 3:
                 final SignupFragmentPassword signupFragmentPassword = new SignupFragmentPassword();
-                Bundle b4 = new Bundle();
-                // This bundle uses SignupFragmentEmail's key constants. Renaming those constants
-                // changes which keys the password step receives.
-                b4.putInt(SignupFragmentEmail.CURRENT_STEP_POSITION_KEY, position);
-                b4.putInt(SignupFragmentEmail.INPUT_TYPE, InputType.TYPE_TEXT_VARIATION_PASSWORD);
-                b4.putInt(SignupFragmentEmail.INPUT_HINT, R.string.password);
-                b4.putString(SignupFragmentEmail.KEY, "password");
-                signupFragmentPassword.setArguments(b4);
+                Bundle passwordArguments = new Bundle();
+                passwordArguments.putInt(SignupFragmentPassword.CURRENT_STEP_POSITION_KEY, position);
+                passwordArguments.putInt(SignupFragmentPassword.INPUT_TYPE, InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                passwordArguments.putInt(SignupFragmentPassword.INPUT_HINT, R.string.password);
+                passwordArguments.putString(SignupFragmentPassword.KEY, "password");
+                signupFragmentPassword.setArguments(passwordArguments);
                 return signupFragmentPassword;
 
             case 4:
                 final SignupFragmentConfirmCode signupFragmentConfirmCode = new SignupFragmentConfirmCode();
-                Bundle b5 = new Bundle();
-                b5.putInt(SignupFragmentConfirmCode.CURRENT_STEP_POSITION_KEY, position);
+                Bundle codeArguments = new Bundle();
+                codeArguments.putInt(SignupFragmentConfirmCode.CURRENT_STEP_POSITION_KEY, position);
                 // Restricts the code entry to numbers.
-                b5.putInt(SignupFragmentConfirmCode.INPUT_TYPE, InputType.TYPE_CLASS_NUMBER);
-                b5.putInt(SignupFragmentConfirmCode.INPUT_HINT, R.string.confirm_code);
-                b5.putString(SignupFragmentConfirmCode.KEY, "code");
-                signupFragmentConfirmCode.setArguments(b5);
+                codeArguments.putInt(SignupFragmentConfirmCode.INPUT_TYPE, InputType.TYPE_CLASS_NUMBER);
+                codeArguments.putInt(SignupFragmentConfirmCode.INPUT_HINT, R.string.confirm_code);
+                codeArguments.putString(SignupFragmentConfirmCode.KEY, "code");
+                signupFragmentConfirmCode.setArguments(codeArguments);
                 return signupFragmentConfirmCode;
 
             // Only reached for positions outside 0 to 4. It returns a duplicate name step rather
             // than null.
             default:
                 final SignupFragmentName signupFragmentName0 = new SignupFragmentName();
-                Bundle b10 = new Bundle();
-                b10.putInt(SignupFragmentName.CURRENT_STEP_POSITION_KEY, position);
-                b10.putInt(SignupFragmentName.INPUT_TYPE, InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
-                b10.putInt(SignupFragmentName.INPUT_HINT, R.string.name);
-                b10.putString(SignupFragmentName.KEY, "name");
-                signupFragmentName0.setArguments(b10);
+                Bundle defaultArguments = new Bundle();
+                defaultArguments.putInt(SignupFragmentName.CURRENT_STEP_POSITION_KEY, position);
+                defaultArguments.putInt(SignupFragmentName.INPUT_TYPE, InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+                defaultArguments.putInt(SignupFragmentName.INPUT_HINT, R.string.name);
+                defaultArguments.putString(SignupFragmentName.KEY, "name");
+                signupFragmentName0.setArguments(defaultArguments);
                 return signupFragmentName0;
         }
 

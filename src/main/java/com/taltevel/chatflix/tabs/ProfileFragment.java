@@ -845,11 +845,11 @@ public class ProfileFragment extends Fragment {
 
     };
 
-    private void sendDataToFragment(String data) {
+    private void sendDataToFragment(String command) {
         // The action string and the "command" extra must match what the receiving screen registers
         // for and reads.
         Intent intent = new Intent("broadcast_reload_avatar");
-        intent.putExtra("command", data);
+        intent.putExtra("command", command);
         LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(intent);
     }
 }

@@ -240,11 +240,11 @@ public class ChunksUploader {
                                 }
                             }, new MultipartRequest.MultipartProgressListener() {
                                 @Override
-                                public void transferred(long clusterTransferred, long clusterLength, float clusterPercentage) {
-                                    // clusterPercentage is used as a fraction of the current
+                                public void transferred(long chunkTransferred, long chunkLength, float chunkPercentage) {
+                                    // chunkPercentage is used as a fraction of the current
                                     // chunk. For a 4 MiB file with 2 MiB confirmed and a 1 MiB
                                     // chunk at 0.5, the total is 2.5 MiB, which reports 0.625.
-                                    long currentTransferredFileSize = (long) (currentChunkSize * clusterPercentage);
+                                    long currentTransferredFileSize = (long) (currentChunkSize * chunkPercentage);
                                     long totalTransferredFileSize = totalFileSizeUploadedConfirmed + currentTransferredFileSize;
                                     float fileUploadPercentage = (float) (totalTransferredFileSize) / (float) (currentFileTotalSize);
                                     if (progressListener != null) progressListener.transferred(totalTransferredFileSize, currentFileTotalSize, fileUploadPercentage);
@@ -331,8 +331,8 @@ public class ChunksUploader {
                                 }
                             }, new MultipartRequest.MultipartProgressListener() {
                                 @Override
-                                public void transferred(long clusterTransferred, long clusterLength, float clusterPercentage) {
-                                    long currentTransferredFileSize = (long) (currentChunkSize * clusterPercentage);
+                                public void transferred(long chunkTransferred, long chunkLength, float chunkPercentage) {
+                                    long currentTransferredFileSize = (long) (currentChunkSize * chunkPercentage);
                                     long totalTransferredFileSize = totalFileSizeUploadedConfirmed + currentTransferredFileSize;
                                     float fileUploadPercentage = (float) (totalTransferredFileSize) / (float) (currentFileTotalSize);
                                     if (progressListener != null)
@@ -394,7 +394,7 @@ public class ChunksUploader {
             postChunk(currChunk, context, new AlanCall.OnAlanCallCompletion() {
                 @Override
                 public void onSuccess(JSONObject response) {
-                    UploadStatusResult(response, new UploadChunkResult() {
+                    handleUploadStatus(response, new UploadChunkResult() {
                         @Override
                         public void onFatalError(String errorMessage) {
                             if (completion != null) {
@@ -492,7 +492,7 @@ public class ChunksUploader {
      * Maps the server status to one UploadChunkResult callback. Unknown codes and malformed JSON
      * are both treated as fatal.
      */
-    private static void UploadStatusResult(JSONObject response, UploadChunkResult resultHandler) {
+    private static void handleUploadStatus(JSONObject response, UploadChunkResult resultHandler) {
 
         try {
 
