@@ -323,12 +323,12 @@ public class ChatRoomVC extends AppCompatActivity {
     private void setTouchListeners(ChatRoomAdapter adapter) {
         adapter.setEventsListener(new ChatRoomAdapter.OnEventsListener() {
             @Override public void onGeoMessageLongClick(String geomessage_id, int cellPosition) {
-                GeoMessage select = items.get(cellPosition);
+                GeoMessage selectedMessage = items.get(cellPosition);
 
                 try {
                     // The message counts as the reader's own when its sender matches
                     // AccountManager.userID.
-                    moreOptionsForMessageID(geomessage_id, (select.getSenderID().equals(AccountManager.userID(currentActivity))));
+                    moreOptionsForMessageID(geomessage_id, (selectedMessage.getSenderID().equals(AccountManager.userID(currentActivity))));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1105,6 +1105,6 @@ public class ChatRoomVC extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void moreOptionsForMessageID(String geomessage_id, boolean itsMyMessage) {
+    private void moreOptionsForMessageID(String geomessage_id, boolean isMyMessage) {
     }
 }

@@ -83,41 +83,41 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        LayoutInflater vi = LayoutInflater.from(viewGroup.getContext());
+        LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
         View v;
         RecyclerView.ViewHolder holder;
         switch (viewType) {
             case -1:
             case 3:
-                v = vi.inflate(R.layout.crm_avatar_out_cell, viewGroup, false);
+                v = inflater.inflate(R.layout.crm_avatar_out_cell, viewGroup, false);
                 holder = new CRMAvatarOutViewHolder(v);
                 setEventsListener(holder, false);
                 break;
             case 1:
-                v = vi.inflate(R.layout.crm_avatar_in_cell, viewGroup, false);
+                v = inflater.inflate(R.layout.crm_avatar_in_cell, viewGroup, false);
                 holder = new CRMAvatarInViewHolder(v);
                 setEventsListener(holder, false);
                 break;
             case 2:
-                v = vi.inflate(R.layout.crm_noavatar_in_cell, viewGroup, false);
+                v = inflater.inflate(R.layout.crm_noavatar_in_cell, viewGroup, false);
                 holder = new CRMNoAvatarInViewHolder(v);
                 setEventsListener(holder, false);
                 break;
             case 5:
-                v = vi.inflate(R.layout.crm_system_message, viewGroup, false);
+                v = inflater.inflate(R.layout.crm_system_message, viewGroup, false);
                 holder = new CRMSystemMessageViewHolder(v);
                 setEventsListener(holder, false);
                 break;
             // Push cells get no event listeners. generalSetup returns before writing the
             // "id_position" tags that those click handlers parse.
             case 6:
-                v = vi.inflate(R.layout.crm_push_cell, viewGroup, false);
+                v = inflater.inflate(R.layout.crm_push_cell, viewGroup, false);
                 holder = new CRMPushViewHolder(v);
                 break;
             // Types -2 and 4 are created here, so this holder class must match the cast made for
             // them in onBindViewHolder.
             default:
-                v = vi.inflate(R.layout.crm_noavatar_out_cell, viewGroup, false);
+                v = inflater.inflate(R.layout.crm_noavatar_out_cell, viewGroup, false);
                 holder = new CRMNoAvatarOutViewHolder(v);
                 setEventsListener(holder, false);
                 break;
@@ -127,28 +127,28 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         switch (holder.getItemViewType()) {
             case -1:
             case 3:
-                configureCRMAvatarCellViewHolderOut((CRMAvatarOutViewHolder) holder, i);
+                configureCRMAvatarCellViewHolderOut((CRMAvatarOutViewHolder) holder, position);
                 break;
             case 1:
-                configureCRMAvatarCellViewHolderIn((CRMAvatarInViewHolder) holder, i);
+                configureCRMAvatarCellViewHolderIn((CRMAvatarInViewHolder) holder, position);
                 break;
             case 2:
-                configureCRMNoAvatarCellViewHolderIn((CRMNoAvatarInViewHolder) holder, i);
+                configureCRMNoAvatarCellViewHolderIn((CRMNoAvatarInViewHolder) holder, position);
                 break;
             case -2:
             case 4:
-                configureCRMNoAvatarCellViewHolderOut((CRMNoAvatarOutViewHolder) holder, i);
+                configureCRMNoAvatarCellViewHolderOut((CRMNoAvatarOutViewHolder) holder, position);
                 break;
             case 5:
-                configureCRMSystemCellViewHolderIn((CRMSystemMessageViewHolder) holder, i);
+                configureCRMSystemCellViewHolderIn((CRMSystemMessageViewHolder) holder, position);
                 break;
             case 6:
-                configureCRMPushCellViewHolder((CRMPushViewHolder) holder, i);
+                configureCRMPushCellViewHolder((CRMPushViewHolder) holder, position);
                 break;
         }
     }
@@ -553,7 +553,7 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         void onHeartTapped(String postID, int position);
         void onMoreTapped(String postID, int position);
         void onGeoMessageLongClick(String postID, int position);
-        void onMediaTapped(String postID, int i, ImageView cellView);
+        void onMediaTapped(String postID, int position, ImageView cellView);
         void onAvatarTapped(User user);
         void onOptionTapped(WeakReference<CRMBaseViewHolder> cell, int position, String option_id, Boolean selected);
     }
