@@ -105,7 +105,7 @@ public class SignupFragmentPassword extends Fragment
      * Agree calls onYes and deny calls onNo. Read opens eula_link and calls neither, so the user
      * must press Next again to see the dialog.
      */
-    private void termsAccepted(Helper.YesNoCompletion completion) {
+    private void askToAcceptTerms(Helper.YesNoCompletion completion) {
         MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(requireContext());
         dialogBuilder.setTitle(R.string.agreement_title)
                 .setMessage(R.string.agreement_text)
@@ -173,7 +173,7 @@ public class SignupFragmentPassword extends Fragment
      * signup, because signup sends the resulting media_id.
      */
     private void uploadPictureThenSignUp(final StepperLayout.OnNextClickedCallback callback) {
-        termsAccepted(new Helper.YesNoCompletion() {
+        askToAcceptTerms(new Helper.YesNoCompletion() {
             @Override
             public void onYes() {
                 // Determinate HUD whose max of 100 matches the percentage computed in transferred.

@@ -82,17 +82,17 @@ public class SignupFragmentPicture extends Fragment implements BlockingStep {
     }
 
     /**
-     * When canMakeSmores is false, this reports the permission as granted without asking. As
-     * written, canMakeSmores always returns true, so the activity is always asked.
+     * When hasRuntimePermissions is false, this reports the permission as granted without asking.
+     * As written, hasRuntimePermissions always returns true, so the activity is always asked.
      */
     private boolean hasPermission(String permission) {
-        if (canMakeSmores()) {
+        if (hasRuntimePermissions()) {
             return (getActivity().checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED);
         }
         return true;
     }
 
-    private boolean canMakeSmores() {
+    private boolean hasRuntimePermissions() {
         return true;
     }
 
@@ -174,7 +174,7 @@ public class SignupFragmentPicture extends Fragment implements BlockingStep {
                 button.setAlpha(1.0f);
                 image.setImageURI(imageURI);
                 image.setBackgroundColor(getResources().getColor(R.color.systemGray3, requireActivity().getTheme()));
-                Bitmap original = com.taltevel.chatflix.utils.ImageUtils.decodeBitmap(requireActivity().getContentResolver(), imageURI);
+                Bitmap original = ImageUtils.decodeBitmap(requireActivity().getContentResolver(), imageURI);
                 this.picture = Helper.resize(original, 1800, 1800);
                 this.hasAddedImage = true;
             } catch (IOException e) {
