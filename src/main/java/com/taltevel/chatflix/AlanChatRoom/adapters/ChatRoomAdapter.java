@@ -91,22 +91,22 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             case 3:
                 v = inflater.inflate(R.layout.crm_avatar_out_cell, viewGroup, false);
                 holder = new CRMAvatarOutViewHolder(v);
-                setEventsListener(holder, false);
+                setTapListeners(holder, false);
                 break;
             case 1:
                 v = inflater.inflate(R.layout.crm_avatar_in_cell, viewGroup, false);
                 holder = new CRMAvatarInViewHolder(v);
-                setEventsListener(holder, false);
+                setTapListeners(holder, false);
                 break;
             case 2:
                 v = inflater.inflate(R.layout.crm_noavatar_in_cell, viewGroup, false);
                 holder = new CRMNoAvatarInViewHolder(v);
-                setEventsListener(holder, false);
+                setTapListeners(holder, false);
                 break;
             case 5:
                 v = inflater.inflate(R.layout.crm_system_message, viewGroup, false);
                 holder = new CRMSystemMessageViewHolder(v);
-                setEventsListener(holder, false);
+                setTapListeners(holder, false);
                 break;
             // Push cells get no event listeners. generalSetup returns before writing the
             // "id_position" tags that those click handlers parse.
@@ -119,7 +119,7 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             default:
                 v = inflater.inflate(R.layout.crm_noavatar_out_cell, viewGroup, false);
                 holder = new CRMNoAvatarOutViewHolder(v);
-                setEventsListener(holder, false);
+                setTapListeners(holder, false);
                 break;
         }
 
@@ -450,7 +450,7 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Each guard keeps a listener that is already attached. The tap handlers use eventsListener,
      * so setEventsListener(OnEventsListener) must be called before the user can tap a cell.
      */
-    private void setEventsListener(RecyclerView.ViewHolder holder, boolean andMore) {
+    private void setTapListeners(RecyclerView.ViewHolder holder, boolean andMore) {
         if (!holder.itemView.hasOnClickListeners()){
             holder.itemView.setOnClickListener (new View.OnClickListener() {
                 @Override
